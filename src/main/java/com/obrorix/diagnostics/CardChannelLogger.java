@@ -1,0 +1,67 @@
+package com.obrorix.diagnostics;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+
+/**
+ * Logging wrapper for smart card APDU communications.
+ * 
+ */
+public class CardChannelLogger extends CardChannel {
+
+	private static final Logger log = LoggerFactory.getLogger(CardChannelLogger.class.getName());
+	private final CardChannel channel;
+
+	public CardChannelLogger(CardChannel channel) {
+		this.channel = channel;
+	}
+
+	@Override
+	public Card getCard() {
+		return channel.getCard();
+	}
+
+	@Override
+	public int getChannelNumber() {
+		return channel.getChannelNumber();
+	}
+
+	@Override
+	public ResponseAPDU transmit(CommandAPDU apdu) throws CardException {
+		// The exchange is logged only after transmit returns, so a command that throws
+		// CardException leaves no log line.
+		ResponseAPDU responseAPDU = channel.transmit(apdu);
+		log.log(Level.FINER, ">> {0}", CardUtils.bytesToHex(apdu.getBytes()));
+		log.log(Level.FINER, "<< {0}", CardUtils.bytesToHex(responseAPDU.getBytes()));
+		return responseAPDU;
+	}
+
+	@Override
+	public int transmit(ByteBuffer commandBB, ByteBuffer responseBB) throws CardException {
+		int length = channel.transmit(commandBB, responseBB);
+
+		// array() gives the whole backing array, so the logged command covers the full buffer
+		// whatever its position and limit.
+		byte[] byteArray = commandBB.array();
+		byte[] responseByteArray = responseBB.array();
+
+		log.log(Level.FINER, ">> {0}", CardUtils.bytesToHex(byteArray));
+		// Only the first length bytes of the response array are logged.
+		log.log(Level.FINER, "<< {0}", CardUtils.bytesToHex(Arrays.copyOf(responseByteArray, length)));
+
+		return length;
+	}
+
+	@Override
+	public void close() throws CardException {
+		channel.close();
+	}
+};

@@ -1,0 +1,71 @@
+package com.obrorix.reader2;
+
+import com.obrorix.reader.card.CardTarget;
+import com.obrorix.reader.card.IdentiveCloud5127PacsCard;
+import com.obrorix.diagnostics.LoggerFactory;
+import com.obrorix.transit.HidPacsCardFactory;
+
+import java.util.Calendar;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardTerminal;
+
+public class BleReader extends CardReader {
+
+    private static final Logger logger = LoggerFactory.getLogger2(BleReader.class.getName());
+    /**
+     * The repeat filter state is kept per reader instance.
+     */
+    private String lastUid = null;
+    private Calendar lastSeen = null;
+
+    public BleReader(CardTerminal terminal) {
+        super(terminal);
+        setAlternateProtocol(true);
+        setExclusiveMode(true);
+        setReaderName("5127");
+        disconnectAfterRead = true;
+    }
+
+    @Override
+    protected final CardTarget createExtraTarget(Card card, CardChannel channel, String uid, Map target) {
+
+        IdentiveCloud5127PacsCard cr = null;
+        // Ignore the same BLE card if it was seen less than 10 seconds ago
+        if ((cr = HidPacsCardFactory.createPacsCard(channel)) != null && cr.getUid() != null) {
+
+            Calendar now = Calendar.getInstance();
+
+            // The same UID within 10 000 ms yields null. lastSeen is not refreshed on a repeat, so
+            // the window counts from the last accepted read.
+            if (cr.getUid().equals(lastUid) && lastSeen != null && now.getTimeInMillis() - lastSeen.getTimeInMillis() < 1000 * 10) {
+                logger.log(Level.INFO, "Same BLE card on reader: {0}", lastUid);
+                cr = null;
+
+            } else {
+                lastSeen = now;
+                lastUid = cr.getUid();
+            }
+        }
+
+        return cr;
+
+    }
+
+    @Override
+    protected final String validateUid(String uid) {
+        String newUid = super.validateUid(uid);
+        // A 16-character UID whose last byte is not "00" is rejected, whatever the superclass
+        // returned.
+        if (uid != null && uid.length() == 16 && !"00".equals(uid.substring(14, 16))) {
+            logger.log(Level.FINE, "BLE UID: {0}", uid);
+            newUid = null;
+        }
+
+        return newUid;
+    }
+}

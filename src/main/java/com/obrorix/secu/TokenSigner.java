@@ -1,0 +1,38 @@
+package com.obrorix.secu;
+
+import com.obrorix.diagnostics.CardUtils;
+import com.obrorix.diagnostics.LoggerFactory;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class TokenSigner {
+
+	private static final Logger logger = LoggerFactory.getLogger2(TokenSigner.class.getName());
+	private static final byte[] key = {};
+	
+	public static byte[] sign(byte[] tokentosign) {
+		byte[] signature = null;
+		try {
+			logger.log(Level.FINE, "Tokentosigne {0}", CardUtils.bytesToHex(tokentosign));
+			SecretKeySpec key2 = new SecretKeySpec(key, "DESede");
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			md.reset();
+			byte[] b = md.digest(Arrays.copyOf(tokentosign, 48));
+			Cipher c2 = Cipher.getInstance("DESede/ECB/NoPadding");
+			c2.init(Cipher.ENCRYPT_MODE, key2);
+			signature = c2.doFinal(Arrays.copyOf(b, 16));
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+		}
+		
+		
+		return signature;
+		
+	}
+}

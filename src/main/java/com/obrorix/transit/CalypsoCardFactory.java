@@ -1,0 +1,125 @@
+package com.obrorix.transit;
+
+import com.obrorix.CardReaderCore;
+import com.obrorix.card.AbstractCard;
+import com.obrorix.card.CalypsoCredential;
+import com.obrorix.card2.CalypsoCommands;
+import com.obrorix.diagnostics.CardUtils;
+import com.obrorix.diagnostics.JsBridge;
+import com.obrorix.diagnostics.LoggerFactory;
+import com.obrorix.jbadger.K;
+import com.obrorix.reader.CardFamily;
+import com.obrorix.reader.PixInfo;
+import com.obrorix.reader2.CardReader;
+
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+
+public class CalypsoCardFactory {
+	private static final Logger logger = LoggerFactory.getLogger2(CalypsoCardFactory.class.getName());
+	private static byte[] emptySelectData = new byte[] { };
+	
+	/**
+	 * Create a Calypso card from the serial number found in the 0x6F tag data of the Calypso application,
+	 * the UID reported by the reader or the ATR.
+	 * 
+	 * @see {@link com.obrorix.card.CalypsoCredential}
+	 * 
+	 * @param channel the card channel
+	 * @param atr ATR in string form
+	 * @param map map with additional reader values
+	 * @return the Calypso credential
+	 */	
+	public static AbstractCard createCalypsoCard(CardChannel channel, String atr, Map<String, Object> map) {
+		CalypsoCredential result = null;
+		
+		byte[] serialNumber = readCalypsoSerial(channel, atr, map);
+		
+		if(serialNumber != null){
+			try{
+				result = new CalypsoCredential(serialNumber);
+				result.setAccessor((PixInfo)map.get(""));
+				
+				String sn = result.getSerialNumber();
+				
+				logger.log(Level.INFO, "Calypso card, uid={0} SN={1}", new Object[] {atr, sn});
+				
+				Boolean bPrime = (Boolean)map.get("4700_B_PRIME");
+				if(Boolean.TRUE.equals(bPrime)){
+					result.setCardType("INNOVATRON");
+				}
+				
+				// report a serial number that differs from the uid
+				if(sn != null && !sn.equals("" + atr) && !sn.equals(atr)){
+					new JsBridge(CardReaderCore.getInstance().getConfiguration())
+							.reportError(new Exception("Calypso card, uid=" + atr + "" + sn));
+				}
+			} catch(Exception ex){
+				logger.log(Level.WARNING, "Calypso error", ex);
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Read Calypso serial number from 0x6F tag in Calypso application memory.  
+	 * 
+	 * @param channel card channel
+	 * @param atr ATR in string form
+	 * @param map map with additional reader values
+	 * @return the serial number, or null
+	 */
+	private static byte[] readCalypsoSerial(CardChannel channel, String atr, Map<String, Object> map){
+		byte[] result = null;
+		
+		try{
+			byte[] data = CardReader.transmitBytes(emptySelectData, channel);
+			logger.log(Level.INFO, "Calypso app selection:{0}", CardUtils.bytesToHex(data));
+			
+			if(data != null && data.length == 2 && (data[0] == (byte)0x90 || data[0] == (byte)0x62 && data[1] == (byte)0x83)){
+				logger.log(Level.FINE, "Calypso answer: {0}", CardUtils.bytesToHex(data));
+				data = CalypsoCommands.getFci((byte)0, channel);
+			} else if(data != null && data.length == 2 && data[0] == (byte)0x61){
+				logger.log(Level.FINE, "Calypso answer: {0}", CardUtils.bytesToHex(data));
+				data = CalypsoCommands.getResponse(data[1], channel);
+			}
+			
+			if(data != null && data.length > 2){
+				data = K.findTag(data, (byte)0x6F);
+				data = K.findTag(data, (byte)0xA5);
+				data = K.findTag(data, new byte[] {(byte)0xBF, (byte)0x0C});
+				data = K.findTag(data, (byte)0xC7);
+				if(data != null && data.length == 8){
+					result = data;
+					logger.log(Level.INFO, "Calypso serial number in memory: {0}", CardUtils.bytesToHex(result));
+				} else {
+					logger.log(Level.INFO, "Calypso identified, but could not read Calypso serial number");
+				}				
+			}			
+		} catch(CardException ex){
+			logger.log(Level.FINE, "Failed to read Calypso application: {0}", ex.getMessage());
+		}
+		
+		if(result == null){
+			Boolean reportMemoryUid = (Boolean)map.get("4700_B_PRIME");
+			byte[] reportedUid = (byte[])map.get("4700_UID");
+			if(Boolean.TRUE.equals(reportMemoryUid) && atr != null && (reportedUid.length == 4 || reportedUid.length == 8)){
+				logger.log(Level.INFO, "Calypso uid from reader 4700 F card info: {0}", CardUtils.bytesToHex(reportedUid));
+				result = reportedUid;				
+			}
+		}
+		
+		PixInfo pix = (PixInfo)map.get("");
+		boolean pixCalypso = pix != null && pix.getCardFamily() == CardFamily.CALYPSO_INNOVATRON;
+		if(result == null && atr != null && pixCalypso){
+			logger.log(Level.INFO, "Calypso recognized by PIX value: {0}", pix);
+			result = CardUtils.hexToBytes(atr);
+		}
+		
+		return result;
+	}
+}
