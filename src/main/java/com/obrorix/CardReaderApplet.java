@@ -29,7 +29,7 @@ import netscape.javascript.JSObject;
  */
 public class CardReaderApplet extends JApplet implements CardReaderHost {
 
-    static final Logger log = LoggerFactory.getLogger2(CardReaderApplet.class.getName());
+    static final Logger log = LoggerFactory.getLogger(CardReaderApplet.class.getName());
     /**
      * 250 << 4 = 4000 characters; CardReaderCore.start() quadruples it in debug or demo mode. A
      * single message longer than this is dropped.

@@ -35,7 +35,7 @@ public class CardReaderCore {
      * from them. The first reader scan runs on this thread before the watch thread takes over
      * polling.
      */
-    static final Logger log = LoggerFactory.getLogger2(CardReaderCore.class.getName());
+    static final Logger log = LoggerFactory.getLogger(CardReaderCore.class.getName());
     /** Card reader launcher version. */
     public static final String version = CardReaderCore.class.getPackage().getImplementationVersion();
     /** Reader threads are identified by their reader names. */

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public class CardReaderThread extends Thread {
 
 	private static final Logger log = LoggerFactory
-			.getLogger2(CardReaderThread.class.getName());
+			.getLogger(CardReaderThread.class.getName());
 
 	private final CardReaderCore app;
 

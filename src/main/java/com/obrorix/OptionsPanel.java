@@ -26,7 +26,7 @@ import javax.swing.SwingConstants;
 @SuppressWarnings("serial")
 public class OptionsPanel extends JPanel {
 
-	static final Logger log = LoggerFactory.getLogger2(OptionsPanel.class.getName());
+	static final Logger log = LoggerFactory.getLogger(OptionsPanel.class.getName());
 	
 	CardReaderCore app;
     /**

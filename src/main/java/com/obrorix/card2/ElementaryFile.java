@@ -12,7 +12,7 @@ import javax.smartcardio.CardChannel;
  */
 public class ElementaryFile extends CalypsoCommands {
 	
-	private static final Logger logger = LoggerFactory.getLogger2(ElementaryFile.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(ElementaryFile.class.getName());
 
 	private byte[] data = null;
 	

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class BrowserPopup {
 
-	static final Logger logger = LoggerFactory.getLogger2(BrowserPopup.class.getName());
+	static final Logger logger = LoggerFactory.getLogger(BrowserPopup.class.getName());
 	
 	private static BrowserPopup instance = null;
 	

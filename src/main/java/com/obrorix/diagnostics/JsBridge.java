@@ -12,7 +12,7 @@ import netscape.javascript.JSObject;
 
 public class JsBridge {
 	
-	private static final Logger logger = LoggerFactory.getLogger2(JsBridge.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(JsBridge.class.getName());
 	
 	private JSObject window;
 	

@@ -20,7 +20,7 @@ public final class LoggerFactory {
 	/**
 	 * Default level is FINE when CardReaderCore.version is null, INFO otherwise.
 	 */
-	private static Level level = CardReaderCore.version == null ? Level.FINE : Level.INFO;
+	private static Level level = CardReaderCore.class.getPackage().getImplementationVersion() == null ? Level.FINE : Level.INFO;
 	/**
 	 * Every name configured here, without duplicates, so setLogLevel can reach them.
 	 */

@@ -54,6 +54,7 @@ final class PopupLoader extends Thread {
 				}
 				is.close();
 				fos.close();
+				owner.exePath = owner.defaultPath;
 				BrowserPopup.logger.log(Level.INFO, "File created on temp folder: {0}",
     					owner.defaultPath);
 			}

@@ -15,7 +15,7 @@ public class RequestParams {
 	/**
 	 * Logger
 	 */
-	private static final Logger logger = LoggerFactory.getLogger2(RequestParams.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(RequestParams.class.getName());
 	
 	/**
 	 * Tells if UIDs must be formatted short or not.

@@ -1,7 +1,7 @@
 package com.obrorix.reader2;
 
-import com.obrorix.reader.card.CardTarget;
-import com.obrorix.reader.card.IdentiveCloud5127PacsCard;
+import com.obrorix.card.AbstractCard;
+import com.obrorix.card.BleCard;
 import com.obrorix.diagnostics.LoggerFactory;
 import com.obrorix.transit.HidPacsCardFactory;
 
@@ -16,7 +16,7 @@ import javax.smartcardio.CardTerminal;
 
 public class BleReader extends CardReader {
 
-    private static final Logger logger = LoggerFactory.getLogger2(BleReader.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(BleReader.class.getName());
     /**
      * The repeat filter state is kept per reader instance.
      */
@@ -32,23 +32,23 @@ public class BleReader extends CardReader {
     }
 
     @Override
-    protected final CardTarget createExtraTarget(Card card, CardChannel channel, String uid, Map target) {
+    protected final AbstractCard createExtraTarget(Card card, CardChannel channel, String uid, Map target) {
 
-        IdentiveCloud5127PacsCard cr = null;
+        BleCard cr = null;
         // Ignore the same BLE card if it was seen less than 10 seconds ago
-        if ((cr = HidPacsCardFactory.createPacsCard(channel)) != null && cr.getUid() != null) {
+        if ((cr = HidPacsCardFactory.createPacsCard(channel)) != null && cr.getSerialNumber() != null) {
 
             Calendar now = Calendar.getInstance();
 
             // The same UID within 10 000 ms yields null. lastSeen is not refreshed on a repeat, so
             // the window counts from the last accepted read.
-            if (cr.getUid().equals(lastUid) && lastSeen != null && now.getTimeInMillis() - lastSeen.getTimeInMillis() < 1000 * 10) {
+            if (cr.getSerialNumber().equals(lastUid) && lastSeen != null && now.getTimeInMillis() - lastSeen.getTimeInMillis() < 1000 * 10) {
                 logger.log(Level.INFO, "Same BLE card on reader: {0}", lastUid);
                 cr = null;
 
             } else {
                 lastSeen = now;
-                lastUid = cr.getUid();
+                lastUid = cr.getSerialNumber();
             }
         }
 

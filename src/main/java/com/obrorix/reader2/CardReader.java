@@ -41,7 +41,7 @@ import javax.smartcardio.ResponseAPDU;
  */
 public class CardReader {
 
-  private static final Logger logger = LoggerFactory.getLogger2(CardReader.class.getName());
+  private static final Logger logger = LoggerFactory.getLogger(CardReader.class.getName());
 
   /**
    * PC/SC GET DATA pseudo-APDU. The reply is the UID followed by the two-byte status word.
@@ -305,7 +305,7 @@ public class CardReader {
           // 424C45 is "BLE" in hex
           // BLE cards are disconnected instead of released from exclusive access
           card.disconnect(true);
-          if (target instanceof BleCard && "-1".equals(((BleCard) target).getMobileId())) {
+          if (target instanceof BleCard && "-1".equals(((BleCard) target).getNumber())) {
             // A BLE card without mobile id is ignored
             target = null;
             logger.log(Level.WARNING, "Maybe BLEDevice but no MobileID, we ignore it.");

@@ -18,7 +18,7 @@ public class IdentiveCloud4700Reader extends CardReader {
     /**
      * Logs under the CardReader logger name.
      */
-    private static final Logger logger = LoggerFactory.getLogger2(CardReader.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(CardReader.class.getName());
     private static byte[] picopassUidCommand = new byte[]{-1, -52, 0, 0, 1, -109};
     private static byte[] extendedInfoCommand = new byte[]{-1, -52, 0, 0, 1, 30, 0};
     private static byte[] cardDetailsCommand = new byte[]{-1, -52, 0, 0, 1, -38, 0};
@@ -86,7 +86,11 @@ public class IdentiveCloud4700Reader extends CardReader {
                 uidStr = CardUtils.bytesToHex(Arrays.copyOfRange(resp, 1, 9));
             }
 
-        } catch (CardException e) {
+        } catch (Exception e) {
+            // transmitBytes rethrows CardException unchecked
+            if (!(e instanceof CardException)) {
+                throw e;
+            }
             logger.log(Level.FINE, "getPicopassUid exception", e);
         }
         return uidStr;

@@ -22,7 +22,7 @@ import javax.smartcardio.ResponseAPDU;
  */
 public class OmnikeyReader extends CardReader {
 
-    static final Logger logger = LoggerFactory.getLogger2(OmnikeyReader.class.getName());
+    static final Logger logger = LoggerFactory.getLogger(OmnikeyReader.class.getName());
     /**
      * Fixed raw read commands, one each for block 6 and block 7.
      */

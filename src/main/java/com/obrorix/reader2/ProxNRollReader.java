@@ -25,7 +25,7 @@ import javax.smartcardio.ResponseAPDU;
  */
 public class ProxNRollReader extends CardReader {
 
-  private static final Logger log = LoggerFactory.getLogger2(ProxNRollReader.class.getName());
+  private static final Logger log = LoggerFactory.getLogger(ProxNRollReader.class.getName());
 
   private static byte[] pixCommand = {(byte) 0xff, (byte) 0xCA, (byte) 0xf1, 0, 0};
 

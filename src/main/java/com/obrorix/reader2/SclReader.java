@@ -7,7 +7,7 @@ import javax.smartcardio.CardTerminal;
 public final class SclReader extends CardReader {
 
   static {
-    LoggerFactory.getLogger2(CardReader.class.getName());
+    LoggerFactory.getLogger(CardReader.class.getName());
   }
 
   /**

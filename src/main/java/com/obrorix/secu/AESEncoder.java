@@ -31,7 +31,7 @@ public class AESEncoder {
 
 
 	public final byte[] encrypt(byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		Cipher c = Cipher.getInstance(transformation,"");
+		Cipher c = Cipher.getInstance(transformation, "SunJCE");
 		SecretKeySpec k = new SecretKeySpec(key, "AES");
 		if (transformation.contains("/CBC/")) {
 			c.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
@@ -45,7 +45,7 @@ public class AESEncoder {
 	}
 
 	public final byte[] decrypt(byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		Cipher c = Cipher.getInstance(transformation,"");
+		Cipher c = Cipher.getInstance(transformation, "SunJCE");
 		SecretKeySpec k = new SecretKeySpec(key, "AES");
 		if (transformation.contains("/CBC/")) {
 			c.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(iv));

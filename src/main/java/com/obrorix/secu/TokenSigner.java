@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class TokenSigner {
 
-	private static final Logger logger = LoggerFactory.getLogger2(TokenSigner.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(TokenSigner.class.getName());
 	private static final byte[] key = {};
 	
 	public static byte[] sign(byte[] tokentosign) {

@@ -16,7 +16,7 @@ import javax.smartcardio.ResponseAPDU;
 
 public class HIDSecureChannel {
 
-    private static final Logger logger = LoggerFactory.getLogger2(HIDSecureChannel.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(HIDSecureChannel.class.getName());
 
     private byte securityLevel = 0;
     private byte[] cryptogram;

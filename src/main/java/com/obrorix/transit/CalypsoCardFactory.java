@@ -20,8 +20,8 @@ import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 
 public class CalypsoCardFactory {
-	private static final Logger logger = LoggerFactory.getLogger2(CalypsoCardFactory.class.getName());
-	private static byte[] emptySelectData = new byte[] { };
+	private static final Logger logger = LoggerFactory.getLogger(CalypsoCardFactory.class.getName());
+	private static byte[] emptySelectData = new byte[] { 0x00, (byte)0xA4, 0x04, 0x00, 0x00 };
 	
 	/**
 	 * Create a Calypso card from the serial number found in the 0x6F tag data of the Calypso application,
@@ -42,7 +42,7 @@ public class CalypsoCardFactory {
 		if(serialNumber != null){
 			try{
 				result = new CalypsoCredential(serialNumber);
-				result.setAccessor((PixInfo)map.get(""));
+				result.setAccessor((PixInfo)map.get("pix"));
 				
 				String sn = result.getSerialNumber();
 				
@@ -55,7 +55,7 @@ public class CalypsoCardFactory {
 				
 				// report a serial number that differs from the uid
 				if(sn != null && !sn.equals("" + atr) && !sn.equals(atr)){
-					new JsBridge(CardReaderCore.getInstance().getConfiguration())
+					new JsBridge(CardReaderCore.getInstance().getWindow())
 							.reportError(new Exception("Calypso card, uid=" + atr + "" + sn));
 				}
 			} catch(Exception ex){
@@ -113,7 +113,7 @@ public class CalypsoCardFactory {
 			}
 		}
 		
-		PixInfo pix = (PixInfo)map.get("");
+		PixInfo pix = (PixInfo)map.get("pix");
 		boolean pixCalypso = pix != null && pix.getCardFamily() == CardFamily.CALYPSO_INNOVATRON;
 		if(result == null && atr != null && pixCalypso){
 			logger.log(Level.INFO, "Calypso recognized by PIX value: {0}", pix);

@@ -20,7 +20,7 @@ import javax.smartcardio.Card;
  * 
  */
 public class CardNumberFactory {
-	private static final Logger logger = LoggerFactory.getLogger2(CardNumberFactory.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(CardNumberFactory.class.getName());
 
 	/**
 	 * Create a Picopass card, if card number is of length 16.
@@ -42,7 +42,7 @@ public class CardNumberFactory {
 			
 			String computedCardNumber = readCardNumber(reader, channel);
 			result = new PicopassCard(cardNumber, computedCardNumber);
-			((PicopassCard)result).setAccessor((PixInfo)values.get(""));
+			((PicopassCard)result).setAccessor((PixInfo)values.get("pix"));
 		}
 		return result;
 	}
@@ -68,7 +68,7 @@ public class CardNumberFactory {
 			
 			String computedCardNumber = readCardNumberBlocks(reader, channel);
 			result = new CalypsoCredential(cn, computedCardNumber);
-			((CalypsoCredential)result).setAccessor((PixInfo)values.get(""));
+			((CalypsoCredential)result).setAccessor((PixInfo)values.get("pix"));
 		}
 		return result;
 	}

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 import javax.smartcardio.CardChannel;
 
 public class HidPacsCardFactory {
-	private static final Logger logger = LoggerFactory.getLogger2(HidPacsCardFactory.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(HidPacsCardFactory.class.getName());
 	
 	public static BleCard createPacsCard(CardChannel cncl){
 		BleCard result = null;

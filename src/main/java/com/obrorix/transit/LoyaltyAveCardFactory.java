@@ -18,12 +18,14 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 
 public class LoyaltyAveCardFactory {
-	private static final Logger logger = LoggerFactory.getLogger2(LoyaltyAveCardFactory.class.getName());
+	private static final Logger logger = LoggerFactory.getLogger(LoyaltyAveCardFactory.class.getName());
 	
-	private static byte[] selectCardletCommand = new byte[] {};
-	private static byte[] getTokenCommand = new byte[] {};
-	private static byte[] getIdentifierCommand = new byte[] {};
-	private static byte[] signTemplate = new byte[] {};
+	// SELECT by AID of the cardlet, F0 4C 4F 59 41 4C 54 59 ("LOYALTY")
+	private static byte[] selectCardletCommand = new byte[] {0x00, (byte)0xA4, 0x04, 0x00, 0x08,
+		(byte)0xF0, 0x4C, 0x4F, 0x59, 0x41, 0x4C, 0x54, 0x59, 0x00};
+	private static byte[] getTokenCommand = new byte[] {(byte)0x80, 0x12, 0x00, 0x00, 0x10};
+	private static byte[] getIdentifierCommand = new byte[] {(byte)0x80, 0x10, 0x00, 0x00, 0x00};
+	private static byte[] signTemplate = new byte[] {(byte)0x80, 0x14, 0x00, 0x00};
 	
 	public static AbstractCard createLoyaltyCard(Card card, String codeGroup, String tagId){
 		AbstractCard result = null;
@@ -141,7 +143,7 @@ public class LoyaltyAveCardFactory {
 			
 			if(raw != null){
 				// clean up
-				while(raw.endsWith(""))
+				while(raw.endsWith("F"))
 					raw = raw.substring(0, raw.length() - 1);
 				while(raw.length() < 26)
 					raw = raw + "0";

@@ -3,8 +3,8 @@ package com.obrorix.transit;
 import com.obrorix.card2.CardCommands;
 import com.obrorix.reader.PixInfo;
 import com.obrorix.reader2.CardReader;
-import com.obrorix.card.OtcmCard;
-import com.obrorix.card.ToulouseCard;
+import com.obrorix.card.TourismIdCard;
+import com.obrorix.card.TourismPassCard;
 import com.obrorix.diagnostics.BitString;
 import com.obrorix.diagnostics.CardUtils;
 import com.obrorix.diagnostics.LoggerFactory;
@@ -26,19 +26,19 @@ import javax.smartcardio.CardChannel;
  */
 public class TransitCards {
 
-    private static final Logger logger = LoggerFactory.getLogger2(TransitCards.class.getName());
+    private static final Logger logger = LoggerFactory.getLogger(TransitCards.class.getName());
 
     /**
      * Returns null when no tourism number can be read or when building the card throws. The error
      * is only logged.
      */
-    public static ToulouseCard readOtToulouse(CardChannel channel, String cardNumber, Map pixInfo) {
-        ToulouseCard otToulouseCard = null;
+    public static TourismIdCard readOtToulouse(CardChannel channel, String cardNumber, Map pixInfo) {
+        TourismIdCard otToulouseCard = null;
 
         String cartePlus = readOtTourismNumber(channel);
         if (cartePlus != null) {
             try {
-                otToulouseCard = new ToulouseCard(cardNumber, cartePlus);
+                otToulouseCard = new TourismIdCard(cardNumber, cartePlus);
                 otToulouseCard.setAccessor((PixInfo) pixInfo.get("pix"));
 
             } catch (Exception e) {
@@ -54,8 +54,8 @@ public class TransitCards {
      * Reads 4 bytes of block 6 and keeps the number only if it falls between 15401 and 15409. Any
      * other value, a failed read or a construction error gives null.
      */
-    public static OtcmCard readOtcm(CardReader reader, Card card, String cardNumber, Map pixInfo) {
-        OtcmCard otcmCard = null;
+    public static TourismPassCard readOtcm(CardReader reader, Card card, String cardNumber, Map pixInfo) {
+        TourismPassCard otcmCard = null;
 
         String cartePlus = null;
         byte[] resp;
@@ -82,7 +82,7 @@ public class TransitCards {
 
         if (cartePlus != null) {
             try {
-                otcmCard = new OtcmCard(cardNumber, cartePlus);
+                otcmCard = new TourismPassCard(cardNumber, cartePlus);
                 otcmCard.setAccessor((PixInfo) pixInfo.get("pix"));
 
             } catch (Exception e) {
