@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.VirtualCard;
 
-/** Jobs 5 to 14, 17 and 18: a card put on a reader reaches the page, or does not. */
+/** Jobs 5 to 15, 17 and 18: a card put on a reader reaches the page, or does not. */
 class CardsTest {
 
     static final String PROX_N_ROLL = "SpringCard Prox'N'Roll 00 00";
@@ -149,6 +157,104 @@ class CardsTest {
         page.parameters.put("cardOrder", "0,1");
         assertNull(read(PROX_N_ROLL, "uid10"));
         assertEquals(1, page.count("cardReaderState[3]"));
+    }
+
+    @Test
+    void bleDeviceOnTheHidSecureChannelIgnoredAgainWithin10Seconds() throws Exception {
+        String sent = read("HID OMNIKEY 5127 CK 0", new BleDevice(12345));
+        assertTrue(sent.startsWith("badgage[http://shop/badge, 424C450000003039, 12345, null,"), sent);
+        assertTrue(sent.contains("\"systemType\":\"HID_SEOS\""), sent);
+        assertNull(read("HID OMNIKEY 5127 CK 0", new BleDevice(12345)));
+    }
+
+    /**
+     * A BLE device answering the HID secure channel. The channel's base key is absent, so both
+     * sides derive the session keys from a key of zeros.
+     */
+    static final class BleDevice extends VirtualCard {
+        private final int number;
+        private final byte[] uid = {1, 2, 3, 4, 5, 6, 7, 8};
+        private final byte[] challenge = {9, 10, 11, 12, 13, 14, 15, 16};
+        private byte[] encKey;
+        private byte[] macKey;
+        private byte[] cryptKey;
+
+        BleDevice(int number) throws Exception {
+            super(Path.of("src/test/resources/cards/ble.card"));
+            this.number = number;
+        }
+
+        private static byte[] aes(String mode, byte[] key, byte[] iv, byte[] data) {
+            try {
+                Cipher c = Cipher.getInstance("AES/" + mode + "/NoPadding");
+                if (iv == null) {
+                    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+                } else {
+                    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                }
+                return c.doFinal(data);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+
+        private static byte[] concat(byte[]... parts) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (byte[] part : parts) {
+                out.writeBytes(part);
+            }
+            return out.toByteArray();
+        }
+
+        private static byte[] xor(byte[] a, byte[] b) {
+            byte[] r = new byte[a.length];
+            for (int i = 0; i < a.length; i++) {
+                r[i] = (byte) (a[i] ^ b[i]);
+            }
+            return r;
+        }
+
+        private byte[] key(int type) {
+            byte[] data = new byte[16];
+            data[0] = 1;
+            data[1] = (byte) type;
+            data[2] = challenge[0];
+            data[3] = challenge[1];
+            return aes("ECB", new byte[16], null, data);
+        }
+
+        @Override
+        public byte[] answer(byte[] cmd) {
+            byte[] ok = {(byte) 0x90, 0};
+            byte[] block80 = new byte[16];
+            block80[0] = (byte) 0x80;
+            String hex = HexFormat.of().withUpperCase().formatHex(cmd);
+            if (hex.startsWith("FF70076B14A112A0")) {
+                encKey = key(1);
+                macKey = key(2);
+                cryptKey = key(0x82);
+                byte[] cryptogram = aes("ECB", cryptKey, null, concat(Arrays.copyOfRange(cmd, 17, 25), challenge));
+                return concat(new byte[] {(byte) 0x9D, 0x20}, uid, challenge, cryptogram, ok);
+            } else if (hex.startsWith("FF70076B28A126")) {
+                byte[] responseMac = Arrays.copyOfRange(cmd, 29, 45);
+                return concat(new byte[] {(byte) 0x9D, 0x10}, aes("ECB", macKey, null, xor(responseMac, block80)), ok);
+            } else if (hex.startsWith("FF70076B30")) {
+                // PACS: 26-bit Wiegand, parity, facility 42, the number, parity, 6 bits of padding
+                int bits = (42 << 17 | number << 1) << 6;
+                byte[] pacs = concat(new byte[] {3, 5, 6}, ByteBuffer.allocate(4).putInt(bits).array(), ok);
+                byte[] padded = Arrays.copyOf(concat(pacs, new byte[] {(byte) 0x80}), 16);
+                byte[] commandMac = Arrays.copyOfRange(cmd, cmd.length - 16, cmd.length);
+                byte[] iv = commandMac.clone();
+                for (int i = 0; i < 16; i++) {
+                    iv[i] = (byte) ~iv[i];
+                }
+                byte[] text = aes("CBC", cryptKey, iv, padded);
+                return concat(new byte[] {(byte) 0x9D, 0x20}, text, aes("ECB", macKey, null, xor(text, commandMac)), ok);
+            } else if (hex.startsWith("FF70076B20")) {
+                return new byte[] {(byte) 0x9D, 0x02, (byte) 0x90, 0, (byte) 0x90, 0};
+            }
+            return super.answer(cmd);
+        }
     }
 
     @Test

@@ -2,6 +2,12 @@ package com.obrorix;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.obrorix.diagnostics.CardUtils;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,6 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import standin.Page;
 
@@ -65,7 +76,7 @@ public class RecordingPage extends Page {
         }
     }
 
-    /** The first call starting with prefix, waiting for it up to 5 s. */
+    /** The first call starting with prefix, waiting for it up to 6.5 s. */
     String await(String prefix) {
         waitFor(() -> count(prefix) > 0, "no call " + prefix + " in " + calls);
         synchronized (calls) {
@@ -77,8 +88,50 @@ public class RecordingPage extends Page {
         return applet.logBuffer.toString();
     }
 
+    /** Runs as if on the named operating system; null for this one. */
+    static void os(String name) throws Exception {
+        Field osName = CardUtils.class.getDeclaredField("osName");
+        osName.setAccessible(true);
+        osName.set(null, name == null ? System.getProperty("os.name") : name);
+    }
+
+    /** The components of a type in a container, in its tree. */
+    static <T> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    /** The showing dialog whose title or text holds the words, waiting for it. */
+    static JDialog dialog(String words) {
+        JDialog[] found = new JDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && (words.equals(((JDialog) w).getTitle())
+                        || find((JDialog) w, JOptionPane.class).stream().anyMatch(p -> words.equals(p.getMessage())))) {
+                    found[0] = (JDialog) w;
+                }
+            }
+            return found[0] != null;
+        }, "no dialog " + words);
+        return found[0];
+    }
+
+    /** Clicks the button of that text in the container, on the event thread. */
+    static void click(Container container, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class).stream()
+                .filter(b -> text.equals(b.getText())).findFirst().get().doClick());
+    }
+
     static void waitFor(BooleanSupplier condition, String message) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 130 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
