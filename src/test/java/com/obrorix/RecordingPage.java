@@ -89,7 +89,7 @@ public class RecordingPage extends Page {
     }
 
     /** Runs as if on the named operating system; null for this one. */
-    static void os(String name) throws Exception {
+    public static void os(String name) throws Exception {
         Field osName = CardUtils.class.getDeclaredField("osName");
         osName.setAccessible(true);
         osName.set(null, name == null ? System.getProperty("os.name") : name);

@@ -96,8 +96,8 @@ public final class TestReaders extends Provider {
     /** A reader: the card on it, and the control commands it was sent. */
     public static final class Terminal extends CardTerminal {
         private final String name;
-        volatile VirtualCard card;
-        final List<String> controls = new ArrayList<>();
+        public volatile VirtualCard card;
+        public final List<String> controls = new ArrayList<>();
 
         Terminal(String name) {
             this.name = name;
