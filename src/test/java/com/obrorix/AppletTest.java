@@ -131,7 +131,10 @@ class AppletTest {
 
         os("Windows 10");
         release(MouseEvent.BUTTON3);
-        waitFor(() -> find(page.applet.readerMenu, JCheckBoxMenuItem.class).get(0).isEnabled(), "menu not enabled");
+        waitFor(() -> {
+            List<JCheckBoxMenuItem> now = find(page.applet.readerMenu, JCheckBoxMenuItem.class);
+            return now.size() == 2 && now.stream().allMatch(JCheckBoxMenuItem::isEnabled);
+        }, "menu not enabled");
         SwingUtilities.invokeAndWait(() -> find(page.applet.readerMenu, JCheckBoxMenuItem.class).forEach(i -> i.setSelected(!i.isSelected())));
         assertTrue(core.isIgnored(PROX_N_ROLL));
         assertFalse(core.isIgnored(ACS));
@@ -184,9 +187,9 @@ class AppletTest {
         Thread.sleep(500);
         assertEquals(0, page.count("cardReaderState"));
 
-        page.applet.cardReader.unignoreReader(PROX_N_ROLL);
         terminal.card = null;
-        Thread.sleep(300);
+        page.applet.cardReader.unignoreReader(PROX_N_ROLL);
+        page.awaitReader("PnR");
         terminal.card = new VirtualCard(java.nio.file.Path.of("stubs/cards/picopass.card"));
         assertTrue(page.await("badgage").contains("123456789012"));
     }

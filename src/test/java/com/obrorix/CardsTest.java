@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obrorix.reader.ReaderFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
@@ -39,12 +41,12 @@ class CardsTest {
     }
 
     /** Puts the card on the reader and takes it off: what reached the page's badgage, or null. */
-    private String read(String reader, VirtualCard card) throws InterruptedException {
+    private String read(String reader, VirtualCard card) {
         if (!TestReaders.terminals.containsKey(reader)) {
             TestReaders.plug(reader);
             page.applet.cardReader.refresh();
             // a card already on a new reader waits to be taken off
-            Thread.sleep(300);
+            page.awaitReader(ReaderFactory.getReader(reader).getReaderName());
         }
         TestReaders.Terminal terminal = TestReaders.plug(reader);
         synchronized (page.calls) {

@@ -60,7 +60,7 @@ class PlatformTest {
         TestReaders.Terminal terminal = TestReaders.plug("SpringCard Prox'N'Roll 00 00");
         page.open();
         try {
-            Thread.sleep(300);
+            page.awaitReader("PnR");
             terminal.card = new VirtualCard(Path.of("stubs/cards/picopass.card"));
             page.await("badgage");
             assertEquals(List.of("\"ShopWindow\" FALSE"), Files.readAllLines(calls));

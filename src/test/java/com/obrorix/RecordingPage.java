@@ -84,6 +84,11 @@ public class RecordingPage extends Page {
         }
     }
 
+    /** Waits until the thread of the reader of that name waits for a card. */
+    void awaitReader(String readerName) {
+        waitFor(() -> log().contains("(T" + readerName + ")   FINE: OK card released !"), "reader " + readerName + " not waiting");
+    }
+
     String log() {
         return applet.logBuffer.toString();
     }
