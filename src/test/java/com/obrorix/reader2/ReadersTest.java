@@ -90,8 +90,7 @@ class ReadersTest {
     @Test
     void proxNRollReadsPixPicopassUidAndRetriesBlocks() throws Exception {
         Card card = card("SpringCard Prox'N'Roll 00 00", "3B8F8101804F0CA0000003060300030000000069",
-                "FFCAF10000 07FFB79000", "FFCAF00000 A1B2C3D4E5F6A7B89000", "FFCA000000 112233449000",
-                "FFB0000600 6F00");
+                "FFCAF10000 07FFB79000", "FFCAF00000 A1B2C3D4E5F6A7B89000", "FFCA000000 112233449000");
         ProxNRollReader reader = new ProxNRollReader(TestReaders.plug("SpringCard Prox'N'Roll 00 00"));
         assertEquals("A1B2C3D4E5F6A7B8", reader.readUid(card, reader.readPixInfo(card, card.getBasicChannel())));
         int[] tries = {0};
