@@ -16,10 +16,12 @@ import com.obrorix.diagnostics.MessageBundle;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
@@ -183,14 +185,14 @@ class AppletTest {
         Preferences.userNodeForPackage(CardReaderCore.class).put("ignoredReaders", saved);
         page.open();
         assertTrue(page.applet.cardReader.isIgnored(PROX_N_ROLL));
-        terminal.card = new VirtualCard(java.nio.file.Path.of("stubs/cards/picopass.card"));
+        terminal.card = new VirtualCard(Path.of("stubs/cards/picopass.card"));
         Thread.sleep(500);
         assertEquals(0, page.count("cardReaderState"));
 
         terminal.card = null;
         page.applet.cardReader.unignoreReader(PROX_N_ROLL);
         page.awaitReader("PnR");
-        terminal.card = new VirtualCard(java.nio.file.Path.of("stubs/cards/picopass.card"));
+        terminal.card = new VirtualCard(Path.of("stubs/cards/picopass.card"));
         assertTrue(page.await("badgage").contains("123456789012"));
     }
 
@@ -199,7 +201,7 @@ class AppletTest {
         page = new RecordingPage().open();
         page.applet.appendLog("line one");
         OptionsPanel panel = new OptionsPanel(page.applet.cardReader, List.of());
-        SwingUtilities.invokeLater(() -> find(panel, javax.swing.JButton.class).stream()
+        SwingUtilities.invokeLater(() -> find(panel, JButton.class).stream()
                 .filter(b -> "Send logs...".equals(b.getText())).findFirst().get().doClick());
         click(dialog(MessageBundle.getMessage("config.dialog.confirmMsg")), "OK");
         String report = page.await("error[");

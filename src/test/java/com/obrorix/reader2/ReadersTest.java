@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.smartcardio.Card;
@@ -38,7 +39,7 @@ class ReadersTest {
     /** A card answering from the given lines (ATR first), connected on a reader of that name. */
     private static Card card(String reader, String... lines) throws Exception {
         Path file = Files.createTempFile("card", ".card");
-        Files.write(file, java.util.List.of(lines));
+        Files.write(file, List.of(lines));
         TestReaders.Terminal terminal = TestReaders.plug(reader);
         terminal.card = new VirtualCard(file);
         return terminal.connect("*");
@@ -150,7 +151,7 @@ class ReadersTest {
             assertEquals(1, prefs.getInt("omnikeyProtocols", 0));
             new OmnikeyReader(TestReaders.plug("OMNIKEY CardMan 5x21-CL 0")).loadSettings();
             Thread.sleep(500);
-            assertEquals(java.util.List.of(
+            assertEquals(List.of(
                     "query HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Control\\CardMan\\RFID\\ /v CardSearch",
                     "add HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Control\\CardMan\\RFID /v CardSearch /t REG_BINARY /d 020103040506"),
                     Files.readAllLines(log));
@@ -165,7 +166,7 @@ class ReadersTest {
         Preferences.userNodeForPackage(ProxNRollReader.class).clear();
         ProxNRollReader reader = new ProxNRollReader(terminal);
         reader.loadSettings();
-        assertEquals(java.util.List.of(), terminal.controls);
+        assertEquals(List.of(), terminal.controls);
         try {
             RecordingPage.os("Windows 10");
             reader.loadSettings();
@@ -175,7 +176,7 @@ class ReadersTest {
         reader.signalStatus(1);
         reader.signalStatus(1);
         reader.signalStatus(0);
-        assertEquals(java.util.List.of("312000:581C0000", "312000:581E000000", "312000:581E010100", "312000:581E000000"),
+        assertEquals(List.of("312000:581C0000", "312000:581E000000", "312000:581E010100", "312000:581E000000"),
                 terminal.controls);
     }
 
