@@ -1,7 +1,8 @@
 /*
  * Stand-in of the browser Java Plug-in's netscape.javascript.JSObject, patched into the JDK's
  * jdk.jsobject module: JDK 17 keeps the abstract members but lost the static getWindow(Applet).
- * The page stand-in (stubs/page) hands it the window of the page that holds the applet.
+ * The page stand-in (stubs/java/standin/Page.java) hands it the window of the page that holds
+ * the applet.
  */
 package netscape.javascript;
 

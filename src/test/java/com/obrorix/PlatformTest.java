@@ -86,7 +86,9 @@ class PlatformTest {
         Handler handler = new Handler() {
             @Override
             public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("Spe Windows 8/10 reset")) {
+                // the JDK's PC/SC classes are open to the reset (--add-opens), so it never fails
+                if (record.getMessage().startsWith("Spe Windows 8/10 reset")
+                        || record.getMessage().startsWith("Unable to reset")) {
                     resets.add(record.getMessage());
                 }
             }
@@ -107,7 +109,7 @@ class PlatformTest {
             os("Windows 10");
             ReaderFactory.listReaders();
             ReaderFactory.listReaders();
-            assertEquals(1, resets.size());
+            assertEquals(1, resets.size(), resets.toString());
             TestReaders.listFailure = null;
             ReaderFactory.listReaders();
             TestReaders.listFailure = new CardException("SCARD_E_NO_SERVICE");
