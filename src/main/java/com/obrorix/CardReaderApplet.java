@@ -30,11 +30,13 @@ import netscape.javascript.JSObject;
 public class CardReaderApplet extends JApplet implements CardReaderHost {
 
     static final Logger log = LoggerFactory.getLogger(CardReaderApplet.class.getName());
+    /** 250 << 4 = 4000 characters. */
+    static final int DEFAULT_LOG_LENGTH = 250 << 4;
     /**
-     * 250 << 4 = 4000 characters; CardReaderCore.start() quadruples it in debug or demo mode. A
-     * single message longer than this is dropped.
+     * DEFAULT_LOG_LENGTH; CardReaderCore.start() quadruples it in debug or demo mode. A single
+     * message longer than this is dropped.
      */
-    protected static int maxLogLength = 250 << 4;
+    protected static int maxLogLength = DEFAULT_LOG_LENGTH;
     /** Current content of log appender window. */
     StringBuilder logBuffer = new StringBuilder();
     /**
@@ -177,12 +179,13 @@ public class CardReaderApplet extends JApplet implements CardReaderHost {
         try {
             // Newest entry first: timestamp, message and newline go in at the front. Past the
             // limit, everything after the last newline at or before maxLogLength is cut, which
-            // drops the oldest entries.
+            // drops the oldest entries; with no newline there, the text is cut at the limit.
             this.logBuffer.insert(0, "\n");
             this.logBuffer.insert(0, message);
             this.logBuffer.insert(0, this.timeFormat.format(Calendar.getInstance().getTime()));
             if (this.logBuffer.length() > CardReaderApplet.maxLogLength) {
-                this.logBuffer.delete(this.logBuffer.lastIndexOf("\n", CardReaderApplet.maxLogLength),
+                int cut = this.logBuffer.lastIndexOf("\n", CardReaderApplet.maxLogLength);
+                this.logBuffer.delete(cut < 0 ? CardReaderApplet.maxLogLength : cut,
                         this.logBuffer.length());
             }
         } catch (Exception ex) {
@@ -258,6 +261,8 @@ public class CardReaderApplet extends JApplet implements CardReaderHost {
             d.setModal(true);
 
             d.setVisible(true);
+            // closed by its title bar, it was only hidden
+            d.dispose();
 
             // </editor-fold>
         } catch (Exception ex) {

@@ -202,9 +202,9 @@ public class CardReaderCore {
         // larger log buffer
         if (this.runtimeMode != null) {
             if (this.debug || this.runtimeMode.contains("debug") || this.runtimeMode.contains("demo")) {
-                // Quadruples the applet log limit in debug or demo runs, e.g. 4000 to 16000
-                // characters.
-                CardReaderApplet.maxLogLength = CardReaderApplet.maxLogLength << 2;
+                // Quadruples the applet log limit in debug or demo runs, 4000 to 16000
+                // characters, once however many times the core starts.
+                CardReaderApplet.maxLogLength = CardReaderApplet.DEFAULT_LOG_LENGTH << 2;
             }
         }
 
@@ -249,14 +249,16 @@ public class CardReaderCore {
             }
 
             // Each live reader thread is shut down; a failure is logged and the loop goes on with
-            // the rest.
-            for (Iterator it = this.readers.values().iterator(); it.hasNext();) {
-                CardReaderThread t;
-                if ((t = (CardReaderThread) it.next()) != null && t.isAlive()) {
-                    try {
-                        t.shutdown();
-                    } catch (Exception ex) {
-                        CardReaderCore.log.warning(ex.getMessage());
+            // the rest. The lock on readers waits for a scan that is adding or removing threads.
+            synchronized (this.readers) {
+                for (Iterator it = this.readers.values().iterator(); it.hasNext();) {
+                    CardReaderThread t;
+                    if ((t = (CardReaderThread) it.next()) != null && t.isAlive()) {
+                        try {
+                            t.shutdown();
+                        } catch (Exception ex) {
+                            CardReaderCore.log.warning(ex.getMessage());
+                        }
                     }
                 }
             }

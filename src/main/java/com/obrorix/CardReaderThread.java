@@ -29,9 +29,9 @@ public class CardReaderThread extends Thread {
 
 	private final CardReaderCore app;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	private CardReader reader = null;
 
@@ -71,11 +71,14 @@ public class CardReaderThread extends Thread {
 				while (running && reader != null) {
 
 					// Blocks here until resumeReader or shutdown calls notify. pauseReader cancels
-					// a pending waitForTarget so the loop can reach this check.
+					// a pending waitForTarget so the loop can reach this check. paused is read again
+					// under the lock, so a resume that comes first is not waited for.
 					if (paused) {
 						synchronized (this) {
 							log.log(Level.INFO, "Reader paused {0}", readerName);
-							this.wait();
+							while (paused) {
+								this.wait();
+							}
 							paused = false;
 							log.log(Level.INFO, "Reader resumed {0}", readerName);
 						}

@@ -19,6 +19,11 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -112,6 +117,55 @@ class AppletTest {
         assertNull(page.applet.cardReader);
         assertNull(CardReaderCore.getInstance());
         waitFor(() -> !watch.isAlive() && readers.stream().noneMatch(Thread::isAlive), "threads still running");
+    }
+
+    @Test
+    void stopWaitsForARescanThatIsAddingAReader() throws Exception {
+        page = new RecordingPage();
+        TestReaders.plug(PROX_N_ROLL);
+        TestReaders.plug(ACS);
+        page.open();
+        CountDownLatch adding = new CountDownLatch(1);
+        CountDownLatch stopping = new CountDownLatch(1);
+        // holds the rescan just before it adds the new reader, and stop() after its first reader
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                try {
+                    if ("Reader: {0} ({1})".equals(record.getMessage()) && "ASK LoGO 00 00".equals(record.getParameters()[0])) {
+                        adding.countDown();
+                        stopping.await(2, TimeUnit.SECONDS);
+                    } else if ("Stop thread {0}".equals(record.getMessage()) && stopping.getCount() > 0) {
+                        stopping.countDown();
+                        Thread.sleep(300);
+                    }
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(CardReaderCore.class.getName()).addHandler(handler);
+        Logger.getLogger(CardReaderThread.class.getName()).addHandler(handler);
+        try {
+            TestReaders.plug("ASK LoGO 00 00");
+            new Thread(page.applet.cardReader::refresh).start();
+            assertTrue(adding.await(10, TimeUnit.SECONDS));
+            page.close();
+            assertNull(CardReaderCore.getInstance());
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.isAlive() && t.getName().matches("T(PnR|ACS|ASK)")), "reader threads still running");
+        } finally {
+            Logger.getLogger(CardReaderCore.class.getName()).removeHandler(handler);
+            Logger.getLogger(CardReaderThread.class.getName()).removeHandler(handler);
+        }
     }
 
     @Test

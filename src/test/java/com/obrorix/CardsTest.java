@@ -142,6 +142,8 @@ class CardsTest {
         String sent = read(PROX_N_ROLL, "tourism");
         assertTrue(sent.startsWith("badgage[http://shop/badge, 0411223344557700, 0800000000042007012,"), sent);
         assertTrue(sent.contains("\"systemType\":\"OT_TOULOUSE\""), sent);
+        // a tariff above 999 is capped, whatever its high bit
+        assertTrue(read(PROX_N_ROLL, "tourism-tariff").startsWith("badgage[http://shop/badge, 0411223344557700, 0800000000042007999,"));
     }
 
     @Test
@@ -167,11 +169,14 @@ class CardsTest {
         assertTrue(sent.startsWith("badgage[http://shop/badge, 424C450000003039, 12345, null,"), sent);
         assertTrue(sent.contains("\"systemType\":\"HID_SEOS\""), sent);
         assertNull(read("HID OMNIKEY 5127 CK 0", new BleDevice(12345)));
+        // a device that refuses the PACS request gives none, and no error
+        assertNull(read("HID OMNIKEY 5127 CK 0", new BleDevice(-1)));
+        assertTrue(page.log().contains("PACS answer: null"), page.log());
     }
 
     /**
      * A BLE device answering the HID secure channel. The channel's base key is absent, so both
-     * sides derive the session keys from a key of zeros.
+     * sides derive the session keys from a key of zeros. A negative number refuses the PACS request.
      */
     static final class BleDevice extends VirtualCard {
         private final int number;
@@ -240,6 +245,8 @@ class CardsTest {
             } else if (hex.startsWith("FF70076B28A126")) {
                 byte[] responseMac = Arrays.copyOfRange(cmd, 29, 45);
                 return concat(new byte[] {(byte) 0x9D, 0x10}, aes("ECB", macKey, null, xor(responseMac, block80)), ok);
+            } else if (hex.startsWith("FF70076B30") && number < 0) {
+                return new byte[] {0x6A, (byte) 0x82};
             } else if (hex.startsWith("FF70076B30")) {
                 // PACS: 26-bit Wiegand, parity, facility 42, the number, parity, 6 bits of padding
                 int bits = (42 << 17 | number << 1) << 6;

@@ -50,7 +50,8 @@ class PlatformTest {
     void browserPopupRunsOnEachCardAndMinimizesAndItsOptionIsSaved() throws Exception {
         Path calls = Files.createTempFile("popup", ".log");
         Path exe = Files.createTempFile("BrowserPopup", ".exe", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
-        Files.writeString(exe, "#!/bin/sh\necho \"$@\" >> " + calls + "\n");
+        // it writes more to its output than a pipe holds
+        Files.writeString(exe, "#!/bin/sh\nhead -c 100000 /dev/zero\necho \"$@\" >> " + calls + "\n");
         Field exePath = BrowserPopup.class.getDeclaredField("exePath");
         exePath.setAccessible(true);
         exePath.set(BrowserPopup.getInstance(), exe.toString());

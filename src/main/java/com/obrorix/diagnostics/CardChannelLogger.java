@@ -46,15 +46,19 @@ public class CardChannelLogger extends CardChannel {
 
 	@Override
 	public int transmit(ByteBuffer commandBB, ByteBuffer responseBB) throws CardException {
+		// Views taken before the exchange moves the positions; unlike array(), they also read
+		// direct buffers and a read-only command.
+		ByteBuffer command = commandBB.duplicate();
+		ByteBuffer response = responseBB.duplicate();
 		int length = channel.transmit(commandBB, responseBB);
 
-		// array() gives the whole backing array, so the logged command covers the full buffer
-		// whatever its position and limit.
-		byte[] byteArray = commandBB.array();
-		byte[] responseByteArray = responseBB.array();
+		byte[] byteArray = new byte[command.remaining()];
+		command.get(byteArray);
+		byte[] responseByteArray = new byte[length];
+		response.get(responseByteArray);
 
 		log.log(Level.FINER, ">> {0}", CardUtils.bytesToHex(byteArray));
-		// Only the first length bytes of the response array are logged.
+		// Only the length bytes written to the response are logged.
 		log.log(Level.FINER, "<< {0}", CardUtils.bytesToHex(Arrays.copyOf(responseByteArray, length)));
 
 		return length;

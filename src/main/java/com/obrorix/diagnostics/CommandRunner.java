@@ -66,23 +66,42 @@ public class CommandRunner {
         	}
 
 
-            // Get error output
-            userInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            String line;
-            while ((line = userInput.readLine()) != null) {
-                errorOutput += line;
-                if (logStderr) {
-                	log.log(Level.WARNING, "> {0}", line);
+            // Get error output, on its own thread so that a full stdout pipe cannot block the
+            // command while stderr is read
+            final BufferedReader errorInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            Thread errorReader = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        String line;
+                        while ((line = errorInput.readLine()) != null) {
+                            errorOutput += line;
+                            if (logStderr) {
+                            	log.log(Level.WARNING, "> {0}", line);
+                            }
+                        }
+                        errorInput.close();
+                    } catch (IOException ioe) {
+                    	log.log(Level.SEVERE, "Cannot read command errors, IOException", ioe);
+                    }
                 }
-            }
+            };
+            errorReader.start();
 
             // Get command output
             userInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
             while ((line = userInput.readLine()) != null) {
                 output += line;
                 if (logStdout) {
                 	log.log(Level.FINE, "> {0}", line);
                 }
+            }
+            userInput.close();
+            try {
+                errorReader.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
 
 			if (waitFor) {
@@ -90,6 +109,7 @@ public class CommandRunner {
 					code = process.waitFor();
 				} catch (InterruptedException ex) {
 					log.log(Level.SEVERE, "Command waitFor interrupted", ex);
+					Thread.currentThread().interrupt();
 					code = -1;
 				}
 			} else {

@@ -36,7 +36,7 @@ public class JsBridge {
 			while(itr.hasNext()) {
 				String key = (String) itr.next();
 				if(extra.get(key) != null) {
-					otherValues += sep + "\"" + key + "\":\"" + ((String) extra.get(key)).replace("\"", "\\\"") + "\"";
+					otherValues += sep + "\"" + key + "\":\"" + ((String) extra.get(key)).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 					sep = ",";
 				}
 			}

@@ -47,13 +47,16 @@ final class PopupLoader extends Thread {
 				BrowserPopup.logger.log(Level.FINE, "BrowserPopup.exe needed.");
 				URL url = new URL(urlStr);
 				is = url.openStream();
-				fos = new FileOutputStream(new File(owner.defaultPath));
-				int c;
-				while ((c = is.read()) != -1) {
-					fos.write(c);
+				// both streams are closed on an error too
+				try (is) {
+					fos = new FileOutputStream(new File(owner.defaultPath));
+					try (fos) {
+						int c;
+						while ((c = is.read()) != -1) {
+							fos.write(c);
+						}
+					}
 				}
-				is.close();
-				fos.close();
 				owner.exePath = owner.defaultPath;
 				BrowserPopup.logger.log(Level.INFO, "File created on temp folder: {0}",
     					owner.defaultPath);

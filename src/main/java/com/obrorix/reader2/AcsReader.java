@@ -1,7 +1,5 @@
 package com.obrorix.reader2;
 
-import java.util.Arrays;
-
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 
@@ -15,15 +13,12 @@ public final class AcsReader extends CardReader {
     }
 
     /**
-     * A length outside 1..3594 becomes 4. Only the low byte is sent, so 300 goes out as 44. The
-     * template is copied so the inherited command stays unchanged.
+     * A length outside 1..3594 becomes 4. A length above 256 goes out as an extended Le, so 300
+     * is asked for in full. The inherited template is left unchanged.
      */
     @Override
     protected final CommandAPDU buildCommand(byte block, int length) {
         length = length > 0 && length < 3595 ? length : 4;
-        byte[] newReadCommand = Arrays.copyOf(readCommand, 5);
-        newReadCommand[3] = block;
-        newReadCommand[4] = (byte) length;
-        return new CommandAPDU(newReadCommand);
+        return new CommandAPDU(readCommand[0], readCommand[1], readCommand[2], block, length);
     }
 }

@@ -69,7 +69,7 @@ public class CardReader {
    */
   protected int maxTries = 3;
 
-  private boolean waiting = true;
+  private volatile boolean waiting = true;
 
   private String readerName = "UKN";
 

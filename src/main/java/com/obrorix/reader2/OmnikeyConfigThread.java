@@ -40,9 +40,7 @@ final class OmnikeyConfigThread extends Thread {
                     r.logger.log(Level.FINEST, cmd);
                 }
                 p = Runtime.getRuntime().exec(cmd);
-                Thread.sleep(100);
-                // Checked after only 100 ms. If the process is still running, exitValue throws
-                // IllegalThreadStateException, and the catch stores -1.
+                p.waitFor();
                 value = p.exitValue();
                 r.logger.log(Level.INFO, "Change registry exit value: {0}", value);
 

@@ -198,9 +198,14 @@ public class HIDSecureChannel {
      */
     public final byte[] getPacs(CardChannel cardChannel) {
         try {
-            byte[] data = cardChannel.transmit(new CommandAPDU(
+            ResponseAPDU response = cardChannel.transmit(new CommandAPDU(
                     buildWrappedApdu("A013A111800104840C2B0601040181E4380101"
-                            + "0204"))).getData();
+                            + "0204")));
+            // a rejected request has no data to unwrap
+            if (response.getSW1() != 0x90) {
+                return null;
+            }
+            byte[] data = response.getData();
             // skip tag and length bytes
             byte[] body = new byte[data.length - 2];
             System.arraycopy(data, 2, body, 0, body.length);

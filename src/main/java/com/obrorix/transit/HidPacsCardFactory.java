@@ -67,6 +67,7 @@ public class HidPacsCardFactory {
 				
 				logger.log(Level.FINE, "PACS answer: {0}", CardUtils.bytesToHex(result));
 			} catch(Exception ex){
+				logger.log(Level.FINE, "PACS read failed", ex);
 				result = null;
 			} finally{
 				opened = ch.terminateSecureChannel(cncl);

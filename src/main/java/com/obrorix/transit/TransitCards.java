@@ -318,12 +318,13 @@ public class TransitCards {
                     long carte = new BigInteger(contractSerialNumber).longValue() & 0xFFFFFFFFL;
                     int mandataire = contractSaleAgent.byteValue() & 0xFF;
                     // 3 + 10 + 3 + 3 digits, e.g. issuer 1, serial 42, agent 7 and tariff 12 give
-                    // "0010000000042007012". The tariff is capped at 999 to keep three digits.
+                    // "0010000000042007012". The tariff is read unsigned and capped at 999 to keep
+                    // three digits.
                     String cardName = String.format("%1$03d%2$010d%3$03d%4$03d",
                             emetteur,
                             carte,
                             mandataire,
-                            Math.min(new BigInteger(contractTariff).intValue(), 999));
+                            Math.min(new BigInteger(1, contractTariff).intValue(), 999));
                     cartePlus = cardName;
                 }
             }

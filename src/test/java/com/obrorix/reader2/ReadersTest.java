@@ -128,9 +128,11 @@ class ReadersTest {
         OmnikeyReader omnikey = new OmnikeyReader(TestReaders.plug("OMNIKEY CardMan 5x21-CL 0"));
         assertArrayEquals(hex.parseHex("1122334455667788"), omnikey.readCommand(card, (byte) 6));
 
-        card = card("ACS ACR1252 1S CL Reader PICC 0", "3B00", "FFB0000404 AABBCCDD9000");
-        assertArrayEquals(hex.parseHex("AABBCCDD"), new AcsReader(TestReaders.plug("ACS ACR1252 1S CL Reader PICC 0"))
-                .readCommandLength(card, (byte) 4, 4));
+        card = card("ACS ACR1252 1S CL Reader PICC 0", "3B00", "FFB0000404 AABBCCDD9000", "FFB00005000104 112233449000");
+        AcsReader acs = new AcsReader(TestReaders.plug("ACS ACR1252 1S CL Reader PICC 0"));
+        assertArrayEquals(hex.parseHex("AABBCCDD"), acs.readCommandLength(card, (byte) 4, 4));
+        // more than 255 bytes are asked for with an extended length
+        assertArrayEquals(hex.parseHex("11223344"), acs.readCommandLength(card, (byte) 5, 260));
     }
 
     @Test
