@@ -1,7 +1,6 @@
 package com.obrorix.diagnostics;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,7 +58,7 @@ public class CardChannelLogger extends CardChannel {
 
 		log.log(Level.FINER, ">> {0}", CardUtils.bytesToHex(byteArray));
 		// Only the length bytes written to the response are logged.
-		log.log(Level.FINER, "<< {0}", CardUtils.bytesToHex(Arrays.copyOf(responseByteArray, length)));
+		log.log(Level.FINER, "<< {0}", CardUtils.bytesToHex(responseByteArray));
 
 		return length;
 	}
