@@ -88,27 +88,18 @@ public class CardReaderThread extends Thread {
 					try {
 
 						final CardReader cr = reader;
-						final CardReaderThread ctr = this;
-						final CardReader cr2 = cr;
 						// Blocks until a card arrives or cancelWait is called. A null result is
 						// logged and then handled like a removed card.
-						if ((card = cr2.waitForTarget(true)) == null) {
+						if ((card = cr.waitForTarget(true)) == null) {
 							log.log(Level.WARNING, "Card null...");
 						} else {
-							final AbstractCard c = card;
 							// A null serial number means the card could not be read. It is only
 							// reported to the app log and never sent to the page.
-							if (c.getSerialNumber() == null) {
-									ctr.app.appendLog("Unable to read the card / NFC mobile");
+							if (card.getSerialNumber() == null) {
+									app.appendLog("Unable to read the card / NFC mobile");
 							} else {
-										String content = "";
-										if (card instanceof AbstractCard) {
-											AbstractCard aCard = (AbstractCard) card;
-											content += aCard.getDescription()
-													+ " connected:\n";
-										} else {
-											content += "Card connected:\n";
-										}
+										String content = card.getDescription()
+												+ " connected:\n";
 										content += "\tUID: "
 												+ card.getSerialNumber();
 										if (card instanceof IdCard) {
@@ -130,8 +121,8 @@ public class CardReaderThread extends Thread {
 											// "a\nb" becomes "\ta\n\tb".
 											content += "\n" + simpleCard.toString().replaceAll("^", "\t").replaceAll("\n", "\n\t");
 										} else if (card instanceof RetailApiCard) {
-                                            RetailApiCard simpleCard = (RetailApiCard) card;
-                                            content += "\n\tMeHolder ID: " + simpleCard.getIdentifier();
+                                            RetailApiCard retailCard = (RetailApiCard) card;
+                                            content += "\n\tMeHolder ID: " + retailCard.getIdentifier();
 										}
 										
 										if (card instanceof AuthCard) {
@@ -154,7 +145,7 @@ public class CardReaderThread extends Thread {
 										// unless the card is a MobileCard; otherwise it holds
 										// three flags in the order credentials set, NFC enabled,
 										// synced.
-										if (ctr.app.badgageUrl != null) {
+										if (app.badgageUrl != null) {
 											String idCard = null;
 											Boolean[] mobile = null;
 											
@@ -173,30 +164,24 @@ public class CardReaderThread extends Thread {
 												idCard = null;
 											}
 											
-											if (ctr.app.browserPopup) {
-												BrowserPopup.getInstance().showPopup(ctr.app.windowName);
+											if (app.browserPopup) {
+												BrowserPopup.getInstance().showPopup(app.windowName);
 											}
 											
-											if (ctr.app.enabled) {
+											if (app.enabled) {
 												java.awt.Toolkit
 														.getDefaultToolkit()
 														.beep();
 											}
-											JsBridge bridge = new JsBridge(ctr.app.getWindow());
-											bridge.sendCard(ctr.app.badgageMethod, ctr.app.badgageUrl, card.getSerialNumber(), idCard, mobile, CardUtils.getHostId(cr), card.getAttributes());
+											JsBridge bridge = new JsBridge(app.getWindow());
+											bridge.sendCard(app.badgageMethod, app.badgageUrl, card.getSerialNumber(), idCard, mobile, CardUtils.getHostId(cr), card.getAttributes());
 										}
 									}
 						}
 						// The removal is logged only after this call returns, so the next
 						// waitForTarget starts after the card is gone.
-						final CardReader cr4 = cr;
-						cr4.waitForCardReleased2();
-						ctr.app.appendLog("Card removed");
-						if (card == null) {
-							continue;
-						}
-						// reads the serial number again; the value is not used
-						card.getSerialNumber();
+						cr.waitForCardReleased();
+						app.appendLog("Card removed");
 
 					} catch (Exception e) {
 

@@ -22,7 +22,7 @@ public final class AccReader extends CardReader {
      * historical bytes, substring throws.
      */
     @Override
-    protected final String readUid(Card card, Map target) {
+    protected final String readUid(Card card, Map tagMap) {
 
         String uid = CardUtils.bytesToHex(card.getATR().getHistoricalBytes()).substring(2);
 

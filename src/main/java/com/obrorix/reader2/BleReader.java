@@ -32,27 +32,27 @@ public class BleReader extends CardReader {
     }
 
     @Override
-    protected final AbstractCard createExtraTarget(Card card, CardChannel channel, String uid, Map target) {
+    protected final AbstractCard createExtraTarget(Card card, CardChannel channel, String uid, Map tagMap) {
 
-        BleCard cr = null;
+        BleCard bleCard = null;
         // Ignore the same BLE card if it was seen less than 10 seconds ago
-        if ((cr = HidPacsCardFactory.createPacsCard(channel)) != null && cr.getSerialNumber() != null) {
+        if ((bleCard = HidPacsCardFactory.createPacsCard(channel)) != null && bleCard.getSerialNumber() != null) {
 
             Calendar now = Calendar.getInstance();
 
             // The same UID within 10 000 ms yields null. lastSeen is not refreshed on a repeat, so
             // the window counts from the last accepted read.
-            if (cr.getSerialNumber().equals(lastUid) && lastSeen != null && now.getTimeInMillis() - lastSeen.getTimeInMillis() < 1000 * 10) {
+            if (bleCard.getSerialNumber().equals(lastUid) && lastSeen != null && now.getTimeInMillis() - lastSeen.getTimeInMillis() < 1000 * 10) {
                 logger.log(Level.INFO, "Same BLE card on reader: {0}", lastUid);
-                cr = null;
+                bleCard = null;
 
             } else {
                 lastSeen = now;
-                lastUid = cr.getSerialNumber();
+                lastUid = bleCard.getSerialNumber();
             }
         }
 
-        return cr;
+        return bleCard;
 
     }
 

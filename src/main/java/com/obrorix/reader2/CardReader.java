@@ -104,10 +104,10 @@ public class CardReader {
     signalStatus(0);
 
     // Waiting for any present card to be removed
-    waitForCardReleased2();
+    waitForCardReleased();
 
     // Waiting for the user to place the card on the reader
-    waitForCardPresent2();
+    waitForCardPresent();
     // A cancelWait during either wait ends the loops early, and the card is then not touched.
     if (!waiting) {
       return null;
@@ -428,7 +428,7 @@ public class CardReader {
   /**
    * Block until a card present on the terminal.
    */
-  private void waitForCardPresent2() {
+  private void waitForCardPresent() {
     try {
       // Polls every 100 ms. An interrupt is logged and the wait goes on, so only a card or
       // cancelWait ends it.
@@ -457,7 +457,7 @@ public class CardReader {
   /**
    * Block until card is not present on the terminal.
    */
-  public final void waitForCardReleased2() {
+  public final void waitForCardReleased() {
     try {
       try {
         while (waiting && isCardPresent()) {

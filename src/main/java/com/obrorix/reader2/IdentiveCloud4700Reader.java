@@ -33,7 +33,7 @@ public class IdentiveCloud4700Reader extends CardReader {
 
     @Override
     protected final Map readPixInfo(Card card, CardChannel channel) {
-        Map fw = super.readPixInfo(card, channel);
+        Map tagMap = super.readPixInfo(card, channel);
 
         try {
             byte[] extInf = transmitBytes(extendedInfoCommand, channel);
@@ -45,20 +45,20 @@ public class IdentiveCloud4700Reader extends CardReader {
             // Byte 1 equal to 69 marks the card. The UID length comes from byte 2 and the UID is
             // copied from index 3. A short response throws and is caught.
             if (resp[1] == 69) {
-                fw.put("4700_B_PRIME", Boolean.TRUE);
-                fw.put("4700_UID", Arrays.copyOfRange(resp, 3, 3 + resp[2]));
+                tagMap.put("4700_B_PRIME", Boolean.TRUE);
+                tagMap.put("4700_UID", Arrays.copyOfRange(resp, 3, 3 + resp[2]));
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "IdentiveCloud4700 initReading exception", e);
         }
 
-        return fw;
+        return tagMap;
     }
 
     @Override
-    protected final String readUid(Card card, Map target) {
+    protected final String readUid(Card card, Map tagMap) {
 
-        String uidStr = super.readUid(card, target);
+        String uidStr = super.readUid(card, tagMap);
         // Only UIDs of up to 8 characters try a Picopass read. A null result keeps the original
         // UID.
         if (uidStr != null && uidStr.length() <= 8) {

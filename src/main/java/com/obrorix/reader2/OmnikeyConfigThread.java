@@ -9,11 +9,11 @@ import java.util.prefs.Preferences;
  */
 final class OmnikeyConfigThread extends Thread {
 
-    private OmnikeyReader r;
+    private OmnikeyReader reader;
 
-    OmnikeyConfigThread(OmnikeyReader r) {
+    OmnikeyConfigThread(OmnikeyReader reader) {
         super();
-        this.r = r;
+        this.reader = reader;
     }
 
     @Override
@@ -23,33 +23,33 @@ final class OmnikeyConfigThread extends Thread {
             String cmd = "reg query HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Control\\CardMan\\RFID\\ /v CardSearch";
             Process p;
 
-            if (r.logger.isLoggable(Level.FINEST)) {
-                r.logger.log(Level.FINEST, cmd);
+            if (reader.logger.isLoggable(Level.FINEST)) {
+                reader.logger.log(Level.FINEST, cmd);
             }
 
             p = Runtime.getRuntime().exec(cmd);
             p.waitFor();
             int value = p.exitValue();
-            r.logger.log(Level.INFO, "Check registry exit value: {0}", value);
+            reader.logger.log(Level.INFO, "Check registry exit value: {0}", value);
 
             // Query exit code 1 is taken to mean the value is absent. Any other code stores 2
             // without writing.
             if (value == 1) {
                 cmd = "reg add HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Control\\CardMan\\RFID /v CardSearch /t REG_BINARY /d 020103040506";
-                if (r.logger.isLoggable(Level.FINEST)) {
-                    r.logger.log(Level.FINEST, cmd);
+                if (reader.logger.isLoggable(Level.FINEST)) {
+                    reader.logger.log(Level.FINEST, cmd);
                 }
                 p = Runtime.getRuntime().exec(cmd);
                 p.waitFor();
                 value = p.exitValue();
-                r.logger.log(Level.INFO, "Change registry exit value: {0}", value);
+                reader.logger.log(Level.INFO, "Change registry exit value: {0}", value);
 
                 if (value == 0) {
                     Preferences.userNodeForPackage(OmnikeyConfigThread.class).putInt("omnikeyProtocols", 1);
                 } else {
                     Preferences.userNodeForPackage(OmnikeyConfigThread.class).putInt("omnikeyProtocols", -1);
                 }
-                r.logger.log(Level.INFO, "OK Omnikey configuration changed !");
+                reader.logger.log(Level.INFO, "OK Omnikey configuration changed !");
 
             } else {
 
@@ -57,7 +57,7 @@ final class OmnikeyConfigThread extends Thread {
             }
         } catch (Exception e) {
             // The quote is doubled because MessageFormat treats a single quote as an escape.
-            r.logger.log(Level.SEVERE, "Unable to change Omnikey''s config: {0} - {1}", new Object[]{e.getClass().getName(), e.getMessage()});
+            reader.logger.log(Level.SEVERE, "Unable to change Omnikey''s config: {0} - {1}", new Object[]{e.getClass().getName(), e.getMessage()});
             Preferences.userNodeForPackage(OmnikeyConfigThread.class).putInt("omnikeyProtocols", -1);
         }
 

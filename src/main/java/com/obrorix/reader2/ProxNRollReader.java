@@ -203,19 +203,19 @@ public class ProxNRollReader extends CardReader {
       card = terminal.connect("DIRECT");
       byte[] result;
       // SCARD_CTL_CODE(2048)
-      int cmd1 = 0x312000;
+      int controlCode = 0x312000;
 
       // 0 sends an explicit zero, 1 sends no parameter, and any other state goes in the last byte.
       // The cast keeps the low 8 bits, so 300 becomes 44.
       switch (state) {
         case 0:
-          result = card.transmitControlCommand(cmd1, new byte[]{0x58, 0x1c, 0x0, 0x0});
+          result = card.transmitControlCommand(controlCode, new byte[]{0x58, 0x1c, 0x0, 0x0});
           break;
         case 1:
-          result = card.transmitControlCommand(cmd1, new byte[]{0x58, 0x1c});
+          result = card.transmitControlCommand(controlCode, new byte[]{0x58, 0x1c});
           break;
         default:
-          result = card.transmitControlCommand(cmd1, new byte[]{0x58, 0x1c, 0x0, (byte) state});
+          result = card.transmitControlCommand(controlCode, new byte[]{0x58, 0x1c, 0x0, (byte) state});
       }
       log.log(Level.FINE, "Control command buzzer result: {0}", CardUtils.bytesToHex(result));
       ok = true;
@@ -241,14 +241,14 @@ public class ProxNRollReader extends CardReader {
     try {
       card = terminal.connect("DIRECT");
       // SCARD_CTL_CODE(2048)
-      int cmd1 = 0x312000;
+      int controlCode = 0x312000;
       // Header plus the pattern. A null state throws NullPointerException, which is caught and
       // returns false.
       byte[] cmd = new byte[2 + state.length];
       cmd[0] = 0x58;
       cmd[1] = 0x1e;
       System.arraycopy(state, 0, cmd, 2, state.length);
-      byte[] result = card.transmitControlCommand(cmd1, cmd);
+      byte[] result = card.transmitControlCommand(controlCode, cmd);
       log.log(Level.FINE, "Control command LED result: {0}", CardUtils.bytesToHex(result));
       ok = true;
     } catch (CardException ex) {
