@@ -106,7 +106,7 @@ public final class BitString {
 	 *
 	 * @return       the sequence length.
 	 */
-    public final int length2() {
+    public final int length() {
         return bits.length();
     }
 

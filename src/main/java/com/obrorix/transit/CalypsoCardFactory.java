@@ -7,7 +7,7 @@ import com.obrorix.card2.CalypsoCommands;
 import com.obrorix.diagnostics.CardUtils;
 import com.obrorix.diagnostics.JsBridge;
 import com.obrorix.diagnostics.LoggerFactory;
-import com.obrorix.jbadger.K;
+import com.obrorix.jbadger.Tlv;
 import com.obrorix.reader.CardFamily;
 import com.obrorix.reader.PixInfo;
 import com.obrorix.reader2.CardReader;
@@ -25,19 +25,19 @@ public class CalypsoCardFactory {
 	
 	/**
 	 * Create a Calypso card from the serial number found in the 0x6F tag data of the Calypso application,
-	 * the UID reported by the reader or the ATR.
+	 * the UID reported by the 4700 reader, or the UID when the PIX of the ATR names Calypso.
 	 * 
 	 * @see {@link com.obrorix.card.CalypsoCredential}
 	 * 
 	 * @param channel the card channel
-	 * @param atr ATR in string form
+	 * @param uid UID in hex
 	 * @param map map with additional reader values
 	 * @return the Calypso credential
 	 */	
-	public static AbstractCard createCalypsoCard(CardChannel channel, String atr, Map<String, Object> map) {
+	public static AbstractCard createCalypsoCard(CardChannel channel, String uid, Map<String, Object> map) {
 		CalypsoCredential result = null;
 		
-		byte[] serialNumber = readCalypsoSerial(channel, atr, map);
+		byte[] serialNumber = readCalypsoSerial(channel, uid, map);
 		
 		if(serialNumber != null){
 			try{
@@ -46,7 +46,7 @@ public class CalypsoCardFactory {
 				
 				String sn = result.getSerialNumber();
 				
-				logger.log(Level.INFO, "Calypso card, uid={0} SN={1}", new Object[] {atr, sn});
+				logger.log(Level.INFO, "Calypso card, uid={0} SN={1}", new Object[] {uid, sn});
 				
 				Boolean bPrime = (Boolean)map.get("4700_B_PRIME");
 				if(Boolean.TRUE.equals(bPrime)){
@@ -54,9 +54,9 @@ public class CalypsoCardFactory {
 				}
 				
 				// report a serial number that differs from the uid
-				if(sn != null && !sn.equals("" + atr) && !sn.equals(atr)){
+				if(sn != null && !sn.equals("" + uid) && !sn.equals(uid)){
 					new JsBridge(CardReaderCore.getInstance().getWindow())
-							.reportError(new Exception("Calypso card, uid=" + atr + "" + sn));
+							.reportError(new Exception("Calypso card, uid=" + uid + "" + sn));
 				}
 			} catch(Exception ex){
 				logger.log(Level.WARNING, "Calypso error", ex);
@@ -69,11 +69,11 @@ public class CalypsoCardFactory {
 	 * Read Calypso serial number from 0x6F tag in Calypso application memory.  
 	 * 
 	 * @param channel card channel
-	 * @param atr ATR in string form
+	 * @param uid UID in hex
 	 * @param map map with additional reader values
 	 * @return the serial number, or null
 	 */
-	private static byte[] readCalypsoSerial(CardChannel channel, String atr, Map<String, Object> map){
+	private static byte[] readCalypsoSerial(CardChannel channel, String uid, Map<String, Object> map){
 		byte[] result = null;
 		
 		try{
@@ -89,10 +89,10 @@ public class CalypsoCardFactory {
 			}
 			
 			if(data != null && data.length > 2){
-				data = K.findTag(data, (byte)0x6F);
-				data = K.findTag(data, (byte)0xA5);
-				data = K.findTag(data, new byte[] {(byte)0xBF, (byte)0x0C});
-				data = K.findTag(data, (byte)0xC7);
+				data = Tlv.findTag(data, (byte)0x6F);
+				data = Tlv.findTag(data, (byte)0xA5);
+				data = Tlv.findTag(data, new byte[] {(byte)0xBF, (byte)0x0C});
+				data = Tlv.findTag(data, (byte)0xC7);
 				if(data != null && data.length == 8){
 					result = data;
 					logger.log(Level.INFO, "Calypso serial number in memory: {0}", CardUtils.bytesToHex(result));
@@ -107,7 +107,7 @@ public class CalypsoCardFactory {
 		if(result == null){
 			Boolean reportMemoryUid = (Boolean)map.get("4700_B_PRIME");
 			byte[] reportedUid = (byte[])map.get("4700_UID");
-			if(Boolean.TRUE.equals(reportMemoryUid) && atr != null && (reportedUid.length == 4 || reportedUid.length == 8)){
+			if(Boolean.TRUE.equals(reportMemoryUid) && uid != null && (reportedUid.length == 4 || reportedUid.length == 8)){
 				logger.log(Level.INFO, "Calypso uid from reader 4700 F card info: {0}", CardUtils.bytesToHex(reportedUid));
 				result = reportedUid;				
 			}
@@ -115,9 +115,9 @@ public class CalypsoCardFactory {
 		
 		PixInfo pix = (PixInfo)map.get("pix");
 		boolean pixCalypso = pix != null && pix.getCardFamily() == CardFamily.CALYPSO_INNOVATRON;
-		if(result == null && atr != null && pixCalypso){
+		if(result == null && uid != null && pixCalypso){
 			logger.log(Level.INFO, "Calypso recognized by PIX value: {0}", pix);
-			result = CardUtils.hexToBytes(atr);
+			result = CardUtils.hexToBytes(uid);
 		}
 		
 		return result;

@@ -29,18 +29,18 @@ public class CardNumberFactory {
 	 * @see {@link com.obrorix.card.PicopassCard}
 	 * 
 	 * @param reader the card reader device
-	 * @param channel the connection channel
+	 * @param card the connected card
 	 * @param cardNumber the card number
 	 * @param values the map with additional values
 	 * @return the card, or null
 	 */
-	public static AbstractCard createSixteenDigitCard(CardReader reader, Card channel, 
+	public static AbstractCard createSixteenDigitCard(CardReader reader, Card card, 
 		String cardNumber, Map<String, Object> values) {
 		
 		AbstractCard result = null;
-		if(cardNumber != null && cardNumber.length() == 16 && cardNumber.endsWith("")){
+		if(cardNumber != null && cardNumber.length() == 16){
 			
-			String computedCardNumber = readCardNumber(reader, channel);
+			String computedCardNumber = readCardNumber(reader, card);
 			result = new PicopassCard(cardNumber, computedCardNumber);
 			((PicopassCard)result).setAccessor((PixInfo)values.get("pix"));
 		}
@@ -54,19 +54,19 @@ public class CardNumberFactory {
 	 * @see {@link com.obrorix.card.CalypsoCredential}.
 	 * 
 	 * @param reader the reader instance
-	 * @param channel the card channel
+	 * @param card the connected card
 	 * @param cardNumber card number self-determined
 	 * @param values map with additional reader values
 	 * @return the card, or null
 	 */
-	public static AbstractCard createFourteenDigitCard(CardReader reader, Card channel, 
+	public static AbstractCard createFourteenDigitCard(CardReader reader, Card card, 
 		String cardNumber, Map<String, Object> values) {
 		
 		AbstractCard result = null;
 		if(cardNumber != null && cardNumber.length() == 14){
 			String cn = cardNumber + "00";
 			
-			String computedCardNumber = readCardNumberBlocks(reader, channel);
+			String computedCardNumber = readCardNumberBlocks(reader, card);
 			result = new CalypsoCredential(cn, computedCardNumber);
 			((CalypsoCredential)result).setAccessor((PixInfo)values.get("pix"));
 		}
@@ -74,14 +74,14 @@ public class CardNumberFactory {
 	}
 	
 	
-	private static String readCardNumber(CardReader reader, Card channel) {
+	private static String readCardNumber(CardReader reader, Card card) {
 		byte[] data = null;
 		long number = 0;
 		String result = null;
 		
-		data = reader.readCommand(channel, (byte)6);
+		data = reader.readCommand(card, (byte)6);
 		byte[] data1 = null;
-		data1 = reader.readCommand(channel, (byte)7);
+		data1 = reader.readCommand(card, (byte)7);
 		
 		if (data != null & data1 != null) {// read the number as digit-only
 			try {
@@ -99,26 +99,26 @@ public class CardNumberFactory {
 	/**
 	 * Read the card number from blocks 4-7, or from blocks 12-15 if that fails.
 	 */
-	private static String readCardNumberBlocks(CardReader reader, Card channel) {
+	private static String readCardNumberBlocks(CardReader reader, Card card) {
 		byte[] data = null;
 		String result = null;
 
-		data = reader.readCommandLength(channel, (byte) 4, 4);
+		data = reader.readCommandLength(card, (byte) 4, 4);
 		byte[] data1 = null;
-		data1 = reader.readCommandLength(channel, (byte) 5, 4);
+		data1 = reader.readCommandLength(card, (byte) 5, 4);
 		byte[] data2 = null;
-		data2 = reader.readCommandLength(channel, (byte) 6, 4);
+		data2 = reader.readCommandLength(card, (byte) 6, 4);
 		byte[] data3 = null;
-		data3 = reader.readCommandLength(channel, (byte) 7, 4);
+		data3 = reader.readCommandLength(card, (byte) 7, 4);
 
 		byte[] data4 = null;
-		data4 = reader.readCommandLength(channel, (byte) 12, 4);
+		data4 = reader.readCommandLength(card, (byte) 12, 4);
 		byte[] data5 = null;
-		data5 = reader.readCommandLength(channel, (byte) 13, 4);
+		data5 = reader.readCommandLength(card, (byte) 13, 4);
 		byte[] data6 = null;
-		data6 = reader.readCommandLength(channel, (byte) 14, 4);
+		data6 = reader.readCommandLength(card, (byte) 14, 4);
 		byte[] data7 = null;
-		data7 = reader.readCommandLength(channel, (byte) 15, 4);
+		data7 = reader.readCommandLength(card, (byte) 15, 4);
 
 		/*
 		 * The card number is spread across multiple blocks. So start with block

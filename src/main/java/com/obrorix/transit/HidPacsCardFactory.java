@@ -16,13 +16,12 @@ import javax.smartcardio.CardChannel;
 public class HidPacsCardFactory {
 	private static final Logger logger = LoggerFactory.getLogger(HidPacsCardFactory.class.getName());
 	
-	public static BleCard createPacsCard(CardChannel cncl){
+	public static BleCard createPacsCard(CardChannel channel){
 		BleCard result = null;
 		
-		byte[] pacsAnswer = exchangePacsAnswer(cncl);
+		byte[] pacs = exchangePacsAnswer(channel);
 		
-		if(pacsAnswer != null){
-			byte[] pacs = pacsAnswer;
+		if(pacs != null){
 			Integer unifiedNumber = null;
 			
 			if(pacs != null && pacs.length > 2 && pacs[0] == 0x03 && pacs[pacs.length-2] == (byte)0x90){
@@ -31,9 +30,9 @@ public class HidPacsCardFactory {
 				
 				byte[] data = Arrays.copyOfRange(pacs, 3, 3 + len - 1);
 				BitString ds = new BitString(data);
-				ds = ds.substring(0, ds.length2() - bitsPad);
+				ds = ds.substring(0, ds.length() - bitsPad);
 				
-				if(ds.length2() == 26){
+				if(ds.length() == 26){
 					ds = ds.substring(9, 16);
 					
 					unifiedNumber = new BigInteger(ds.toBytes(true, true)).intValue();
@@ -53,9 +52,9 @@ public class HidPacsCardFactory {
 		return result;
 	}
 	
-	private static byte[] exchangePacsAnswer(CardChannel cncl){
+	private static byte[] exchangePacsAnswer(CardChannel channel){
 		HIDSecureChannel ch = new HIDSecureChannel();
-		boolean opened = ch.openSecureChannel(cncl);
+		boolean opened = ch.openSecureChannel(channel);
 		
 		logger.log(Level.FINE, "HID secure channel opened: {0}", opened);
 		
@@ -63,14 +62,14 @@ public class HidPacsCardFactory {
 		
 		if(opened){
 			try {
-				result = ch.getPacs(cncl);
+				result = ch.getPacs(channel);
 				
 				logger.log(Level.FINE, "PACS answer: {0}", CardUtils.bytesToHex(result));
 			} catch(Exception ex){
 				logger.log(Level.FINE, "PACS read failed", ex);
 				result = null;
 			} finally{
-				opened = ch.terminateSecureChannel(cncl);
+				opened = ch.terminateSecureChannel(channel);
 				logger.log(Level.FINE, "HID secure channel terminated: {0}", opened);
 			}
 		}

@@ -4,7 +4,7 @@ import com.obrorix.card.AbstractCard;
 import com.obrorix.card.MobileCard;
 import com.obrorix.diagnostics.CardUtils;
 import com.obrorix.diagnostics.LoggerFactory;
-import com.obrorix.jbadger.K;
+import com.obrorix.jbadger.Tlv;
 import com.obrorix.secu.TokenSigner;
 
 import java.util.Arrays;
@@ -28,22 +28,22 @@ public class LoyaltyAveCardFactory {
 	private static byte[] signTemplate = new byte[] {(byte)0x80, 0x14, 0x00, 0x00};
 	
 	public static AbstractCard createLoyaltyCard(Card card, String codeGroup, String tagId){
-		AbstractCard result = null;
+		MobileCard result = null;
 		
 		Boolean[] flags = new Boolean[3];
 		String cardletId = readCardletId(card, flags, codeGroup, tagId);
 		
 		if(cardletId != null){
 			result = new MobileCard(cardletId);
-			((MobileCard)result).setCredentialsSet(flags[0]);
-			((MobileCard)result).setNfcEnabled(flags[1]);
-			((MobileCard)result).setSynced(flags[2]);
+			result.setCredentialsSet(flags[0]);
+			result.setNfcEnabled(flags[1]);
+			result.setSynced(flags[2]);
 		}
 		return result;
 	}
 
 	private static String readCardletId(Card card, Boolean[] flags, String codeGroupToSign, String tagId){
-		String[] result = new String[]{null};
+		String result = null;
 		
 		try{
 			CardChannel chnl = card.getBasicChannel();
@@ -126,8 +126,8 @@ public class LoyaltyAveCardFactory {
 				return null;
 			}
 			
-			String raw = CardUtils.bytesToHex(K.findTag(rsp.getBytes(), (byte)0x01));
-			String val = CardUtils.bytesToHex(K.findTag(rsp.getBytes(), (byte)0x02));
+			String raw = CardUtils.bytesToHex(Tlv.findTag(rsp.getBytes(), (byte)0x01));
+			String val = CardUtils.bytesToHex(Tlv.findTag(rsp.getBytes(), (byte)0x02));
 			
 			if(val == null || val.length() < 6 || val.startsWith("FF")){
 				flags[0] = null;
@@ -148,12 +148,12 @@ public class LoyaltyAveCardFactory {
 				while(raw.length() < 26)
 					raw = raw + "0";
 				
-				result[0] = raw;
+				result = raw;
 			}
 		} catch(CardException ex){
 			logger.log(Level.FINE, "GetCardletID", ex);
 		}
 		
-		return result[0];
+		return result;
 	}
 }

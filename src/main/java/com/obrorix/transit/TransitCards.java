@@ -209,17 +209,17 @@ public class TransitCards {
                     // Contract records, one every contractsSize bits
                     int contractsSize = 232;
 
-                    int cursor00 = 0;
+                    int cursorcontract = 0;
 
-                    int step00 = 1;
+                    int stepcontract = 1;
                     int contractsConsumed = 0;
                     // Each contract starts contractsSize bits after the previous one. Any failed
-                    // check sets step00 back to 1 so parsing moves to the next contract. The loop
+                    // check sets stepcontract back to 1 so parsing moves to the next contract. The loop
                     // ends after step 8, on a cursor outside the record, or when no issuer id was
                     // accepted.
                     do {
 
-                        switch (step00++) {
+                        switch (stepcontract++) {
                             case 1:
 
                                 contractSerialNumber = null;
@@ -227,28 +227,28 @@ public class TransitCards {
                                 contractTariff = null;
                                 // Fields are cleared for each attempt. For example, the third
                                 // contract starts at bit 2 * 232 = 464.
-                                cursor00 = contractsConsumed++ * contractsSize;
+                                cursorcontract = contractsConsumed++ * contractsSize;
                                 break;
 
                             case 2:
 
                                 // The event marker must sit exactly at the contract start;
                                 // otherwise that contract is skipped.
-                                if (contractBitString.indexOf(cursor00, new BitString(E_CONTRACT_EVENT)) != cursor00) {
-                                    step00 = 1;
+                                if (contractBitString.indexOf(cursorcontract, new BitString(E_CONTRACT_EVENT)) != cursorcontract) {
+                                    stepcontract = 1;
                                 }
                                 break;
 
                             case 3:
                                 // Skip the 7-bit marker plus 8 further bits.
-                                cursor00 += E_CONTRACT_EVENT.length() + 8;
+                                cursorcontract += E_CONTRACT_EVENT.length() + 8;
                                 break;
 
 
                             case 4:
                                 // contractTariff
-                                contractTariff = contractBitString.getBytes(cursor00, 2);
-                                cursor00 += 16;
+                                contractTariff = contractBitString.getBytes(cursorcontract, 2);
+                                cursorcontract += 16;
 
                                 break;
 
@@ -257,43 +257,43 @@ public class TransitCards {
                                 // contractSerialNumber
 
 
-                                contractSerialNumber = contractBitString.getBytes(cursor00, 4);
+                                contractSerialNumber = contractBitString.getBytes(cursorcontract, 4);
 
-                                cursor00 += 32;
+                                cursorcontract += 32;
                                 break;
 
                             case 6:
 
                                 // A missing marker yields -1, which ends the loop.
-                                cursor00 = contractBitString.indexOf(cursor00, new BitString(CONTRACTSALEAGENT_CANCELED));
+                                cursorcontract = contractBitString.indexOf(cursorcontract, new BitString(CONTRACTSALEAGENT_CANCELED));
 
                                 break;
 
                             case 7:
 
                                 // Test if contract is not cancelled
-                                byte canceled = contractBitString.getByte(cursor00 - 8);
+                                byte canceled = contractBitString.getByte(cursorcontract - 8);
 
                                 // The byte ending just before the marker must be zero; any other
                                 // value skips this contract.
                                 if (canceled != 0) {
-                                    step00 = 1;
+                                    stepcontract = 1;
                                 }
                                 break;
 
                             case 8:
                                 // contractSaleAgent
 
-                                cursor00 += (CONTRACTSALEAGENT_CANCELED.length() + 14) + 16;
+                                cursorcontract += (CONTRACTSALEAGENT_CANCELED.length() + 14) + 16;
 
                                 // The sale agent sits 10 + 14 + 16 = 40 bits past the start of the
                                 // marker.
-                                contractSaleAgent = contractBitString.getByte(cursor00);
+                                contractSaleAgent = contractBitString.getByte(cursorcontract);
 
                                 break;
 
                         }
-                    } while (environnementApplicationIssuerId != null && (cursor00 >= 0 && cursor00 < contractBitString.length2()) && step00 <= 8);
+                    } while (environnementApplicationIssuerId != null && (cursorcontract >= 0 && cursorcontract < contractBitString.length()) && stepcontract <= 8);
 
                 }
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.obrorix.RecordingPage;
 import com.obrorix.TestReaders;
 import com.obrorix.card2.ElementaryFile;
-import com.obrorix.jbadger.K;
+import com.obrorix.jbadger.Tlv;
 import com.obrorix.reader.ReaderFactory;
 
 import java.nio.file.Files;
@@ -193,11 +193,11 @@ class ReadersTest {
     @Test
     void tlvLookup() {
         byte[] data = hex.parseHex("8401AABF0C03C70101" + "5081" + "02CCDD" + "9000");
-        assertArrayEquals(hex.parseHex("C70101"), K.findTag(data, new byte[] {(byte) 0xBF, 0x0C}));
-        assertArrayEquals(hex.parseHex("CCDD"), K.findTag(data, (byte) 0x50));
-        assertArrayEquals(new byte[0], K.findTag(data, (byte) 0x90));
-        assertNull(K.findTag(data, (byte) 0xC7));
-        assertNull(K.findTag(hex.parseHex("5005CCDD"), (byte) 0x50));
-        assertNull(K.findTag(null, (byte) 0x50));
+        assertArrayEquals(hex.parseHex("C70101"), Tlv.findTag(data, new byte[] {(byte) 0xBF, 0x0C}));
+        assertArrayEquals(hex.parseHex("CCDD"), Tlv.findTag(data, (byte) 0x50));
+        assertArrayEquals(new byte[0], Tlv.findTag(data, (byte) 0x90));
+        assertNull(Tlv.findTag(data, (byte) 0xC7));
+        assertNull(Tlv.findTag(hex.parseHex("5005CCDD"), (byte) 0x50));
+        assertNull(Tlv.findTag(null, (byte) 0x50));
     }
 }

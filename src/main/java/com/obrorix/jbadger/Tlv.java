@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * BER-TLV lookup in card replies.
  */
-public final class K {
+public final class Tlv {
 
     /**
      * Value of the first element of one level of data with a one-byte tag.
