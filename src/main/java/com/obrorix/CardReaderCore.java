@@ -324,9 +324,9 @@ public class CardReaderCore {
     final void updateReaders() {
         // Runs from the watch thread and from UI actions; the lock on readers keeps scans from
         // overlapping. The first pass prunes or pauses known reader threads, the second starts
-        // threads for newly listed readers, then status is reported. scarError ends true when any
-        // active reader is in exclusive mode, which picks status 0 rather than 2.
-        boolean scarError = false;
+        // threads for newly listed readers, then status is reported. knownReaders ends true when
+        // any active reader is in exclusive mode, which picks status 0 rather than 2.
+        boolean knownReaders = false;
         try {
             // make sure only one thread is searching readers
             synchronized (this.readers) {
@@ -372,7 +372,7 @@ public class CardReaderCore {
                     // wake paused reader
                     if (t.isPaused()) {
                         t.resumeReader();
-                        scarError |= t.getReader().isExclusiveMode();
+                        knownReaders |= t.getReader().isExclusiveMode();
                         activeReaders++;
                         // Counted in both totals, so activeReaders == pausedReaders below means
                         // every active reader was just woken.
@@ -382,7 +382,7 @@ public class CardReaderCore {
 
                     // reader has already been started
                     if (t.getReader().isExclusiveMode()) {
-                        scarError = true;
+                        knownReaders = true;
                     }
                     activeReaders++;
 
@@ -427,7 +427,7 @@ public class CardReaderCore {
                             // it later only needs resumeReader().
                             t.pauseReader();
                         } else {
-                            scarError |= r.isExclusiveMode();
+                            knownReaders |= r.isExclusiveMode();
                             activeReaders++;
                         }
                         // start reader listening thread
@@ -438,7 +438,7 @@ public class CardReaderCore {
                     if (activeReaders != 0) {
                         // No status change when nothing is active, e.g. when every reader is
                         // ignored.
-                        if (scarError) {
+                        if (knownReaders) {
                             this.host.setStatus(0, "Lecteurs connus");
                         } else {
                             this.host.setStatus(2, "Lecteurs inconnus.");

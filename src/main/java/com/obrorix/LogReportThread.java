@@ -18,13 +18,13 @@ final class LogReportThread extends Thread {
     @Override
     public final void run() {
 
-        final String mess = "<br/>";
+        final String lineBreak = "<br/>";
 
         StringBuilder msg = new StringBuilder("Détails du log:\n\n").append(this.applet.logBuffer);
         // Puts "<br/>" before each newline and skips 6 characters past it, e.g. "a\nb" becomes
         // "a<br/>\nb".
-        for (int pos = 0; (pos = msg.indexOf("\n", pos)) >= 0; pos += mess.length() + 1) {
-            msg.insert(pos, mess);
+        for (int pos = 0; (pos = msg.indexOf("\n", pos)) >= 0; pos += lineBreak.length() + 1) {
+            msg.insert(pos, lineBreak);
         }
 
         Exception ex = new Exception(msg.toString());

@@ -46,16 +46,16 @@ public class BrowserPopup {
 		return true;
 	}
 	
-	public final void showPopup(String loyaltyCardId) {
+	public final void showPopup(String windowName) {
 		if (exePath != null) {
 			logger.log(Level.INFO, "!Exe Popup!");
 			try {
-				String uid = loyaltyCardId;
-				if(uid == null || uid.length() <= 5) {
-					uid = "Loyalty";
+				String window = windowName;
+				if(window == null || window.length() <= 5) {
+					window = "Loyalty";
 				}
 				if (exePath != null) {
-					String cmd = exePath + " " + "\"" + uid + "\" " + (CardReaderCore.getInstance().isApplet() ? "FALSE" : "TRUE");
+					String cmd = exePath + " " + "\"" + window + "\" " + (CardReaderCore.getInstance().isApplet() ? "FALSE" : "TRUE");
 					CommandRunner runner = new CommandRunner(cmd);
 					runner.setLogStdout(true);
 					int ret = runner.run(false);

@@ -20,7 +20,7 @@ public class JsBridge {
 		this.window = window;
 	}
 
-	public final boolean sendCard(String fct, String uidFormatted, String cardFullName, String cardToken, Boolean[] accessAct, String message, Map extra) {
+	public final boolean sendCard(String fct, String url, String serialNumber, String cardNumber, Boolean[] mobileFlags, String hostId, Map extra) {
 
 		if (fct == null) {
 			// Default JS function
@@ -44,16 +44,16 @@ public class JsBridge {
 			logger.log(Level.FINE, "Other values: {0}", otherValues);
 		}
 		
-		String accessActStr = null;
-		if (accessAct != null && accessAct.length > 0) {
-			accessActStr = "";
-			for(int i = 0; i < accessAct.length; i++) {
-				accessActStr += (i == 0 ? "" : ",");
-				accessActStr += (accessAct[i] == null ? "null" : accessAct[i].toString());
+		String mobileFlagsStr = null;
+		if (mobileFlags != null && mobileFlags.length > 0) {
+			mobileFlagsStr = "";
+			for(int i = 0; i < mobileFlags.length; i++) {
+				mobileFlagsStr += (i == 0 ? "" : ",");
+				mobileFlagsStr += (mobileFlags[i] == null ? "null" : mobileFlags[i].toString());
 			}
 		}
 
-		return invokeSafely(fct, new Object[] { uidFormatted, cardFullName, cardToken, accessActStr, message, otherValues });
+		return invokeSafely(fct, new Object[] { url, serialNumber, cardNumber, mobileFlagsStr, hostId, otherValues });
 	}
 
 
@@ -87,7 +87,7 @@ public class JsBridge {
 		
 		try {
 			String text = "";
-			Throwable e = (Throwable)ex;
+			Throwable e = ex;
 			while(e != null) {
 				text += e.getClass().getName() + ": " + e.getMessage() + "<br>";
 				StackTraceElement[] stack = e.getStackTrace();

@@ -17,10 +17,10 @@ public class PixInfo {
     private final byte nn;
     private final byte sak;
     
-    public PixInfo(byte blss, byte blnn, byte blsak) {
-        ss = blss;
-        nn = blnn;
-        sak = blsak;
+    public PixInfo(byte ss, byte nn, byte sak) {
+        this.ss = ss;
+        this.nn = nn;
+        this.sak = sak;
     }
     
     // Reads the PIX bytes (offsets 12 to 14) of a contactless ATR

@@ -37,7 +37,7 @@ public class ReaderFactory {
         return listReaders((Collection) null);
     }
 
-    public static List listReaders(Collection blignore) {
+    public static List listReaders(Collection ignored) {
         List ltreaders = new ArrayList();
 
         try {
@@ -57,7 +57,7 @@ public class ReaderFactory {
                         CardTerminal cterm = (CardTerminal) it.next();
                         // A null ignore collection means no filtering. Matching is by exact
                         // terminal name.
-                        if ((blignore == null) || (! blignore.contains(cterm.getName()))) {
+                        if ((ignored == null) || (! ignored.contains(cterm.getName()))) {
                             ltreaders.add(createReader(cterm));
                         }
                     }
@@ -79,7 +79,7 @@ public class ReaderFactory {
 
         // The override reader is appended last, even when the PC/SC listing failed. It is subject
         // to the same ignore check.
-        if ((overrideReader != null) && ((blignore == null) || (! blignore.contains(overrideReader.getTerminalName())))) {
+        if ((overrideReader != null) && ((ignored == null) || (! ignored.contains(overrideReader.getTerminalName())))) {
             ltreaders.add(overrideReader);
         }
         
@@ -114,24 +114,24 @@ public class ReaderFactory {
      * dual names before the plain "CLOUD 4700 F". The case-insensitive "contactless" test must
      * stay last. A null name returns null.
      */
-    private static CardReader createReader(CardTerminal blterm) {
+    private static CardReader createReader(CardTerminal terminal) {
         CardReader ocreader;
-        String sprodinstance = blterm.getName();
+        String sprodinstance = terminal.getName();
         logger.log(Level.FINEST, "Terminal name: {0}", sprodinstance);
 
         if (sprodinstance == null) {
             ocreader = null;
         } else if (sprodinstance.contains("Inside Contactless USB reader")) {
-            ocreader = new AccReader(blterm);
+            ocreader = new AccReader(terminal);
         } else if (sprodinstance.contains("OMNIKEY CardMan 5x21-CL") | 
                  sprodinstance.contains("OMNIKEY CardMan 5x21 CL") | 
                  sprodinstance.contains("OMNIKEY CardMan 5x21 00 01") |
                  sprodinstance.startsWith("OMNIKEY CardMan (076B:5321) 5321")) {
-            ocreader = new OmnikeyReader(blterm);
+            ocreader = new OmnikeyReader(terminal);
         } else if (sprodinstance.equals("OMNIKEY CardMan 5x21") | 
                  sprodinstance.equals("OMNIKEY CardMan 5x21 0") | 
                  sprodinstance.equals("OMNIKEY CardMan 5x21 00 00")) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(false);
             ocreader.setExclusiveMode(true);
             ocreader.setReaderName("HIDc");
@@ -139,62 +139,62 @@ public class ReaderFactory {
                  sprodinstance.contains("SCM Microsystems Inc. SCL011G Contactless Reader 0") |
                  sprodinstance.contains("SCL01x Contactless") |
                  sprodinstance.matches("SCL01\\d.*Contactless.*")) {
-            ocreader = new SclReader(blterm);
+            ocreader = new SclReader(terminal);
         } else if (sprodinstance.contains("SpringCard Prox'N'Roll")) {
-            ocreader = new ProxNRollReader(blterm);
+            ocreader = new ProxNRollReader(terminal);
         } else if (sprodinstance.startsWith("SpringCard CrazyWriter Contactless")) {
-            ocreader = new CrzwReader(blterm);
+            ocreader = new CrzwReader(terminal);
         } else if (sprodinstance.contains("CLOUD 4700 F Contactless") | 
                  sprodinstance.equals("CLOUD 4700 F Smart Card Reader 00 01") |
                  sprodinstance.contains("CLOUD 4700 F Smart Card Reader(2)") |
                  sprodinstance.contains("CLOUD 4700 F Dual")) {
-            ocreader = new IdentiveCloud4700Reader(blterm);
+            ocreader = new IdentiveCloud4700Reader(terminal);
         } else if (sprodinstance.contains("CLOUD 4700 F")) {
-            ocreader = new IdentiveCloud4700Reader(blterm);
+            ocreader = new IdentiveCloud4700Reader(terminal);
             ocreader.setAlternateProtocol(false);
             ocreader.setReaderName(ocreader.getReaderName() + "c");
         } else if (sprodinstance.contains("CLOUD 3700 F") | sprodinstance.contains("uTrust 3700 F")) {
-            ocreader = new Reader3700(blterm);
+            ocreader = new Reader3700(terminal);
         } else if (sprodinstance.startsWith("HID OMNIKEY 5127 CK") |
                  sprodinstance.startsWith("HID OMNIKEY 5427 CK")) {
-            ocreader = new BleReader(blterm);
+            ocreader = new BleReader(terminal);
         } else if (sprodinstance.startsWith("VASCO DP905")) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(false);
             ocreader.setExclusiveMode(true);
             ocreader.setReaderName("V905");
         } else if (sprodinstance.contains("Neowave Weneo NFC Reader")) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(true);
             ocreader.setExclusiveMode(true);
             ocreader.setReaderName("WEN");
         } else if (sprodinstance.contains("ASK LoGO")) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(true);
             ocreader.setExclusiveMode(true);
             ocreader.setReaderName("ASK");
         } else if (sprodinstance.startsWith("ACS ACR1255U")) {
-            ocreader = new AcsReader(blterm);
+            ocreader = new AcsReader(terminal);
             ocreader.setReaderName("ACR1255U");
         } else if (sprodinstance.startsWith("ACS ACR1252")) {
-            ocreader = new AcsReader(blterm);
+            ocreader = new AcsReader(terminal);
             ocreader.setReaderName("ACR1252");
         } else if (sprodinstance.contains("ACS ACR122") | sprodinstance.startsWith("ACS ACR")) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(true);
             ocreader.setExclusiveMode(false);
             ocreader.setReaderName("ACS");
         } else if (sprodinstance.contains("SCL3711")) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(true);
             ocreader.setExclusiveMode(false);
             ocreader.setReaderName("3711");
         } else if (sprodinstance.toLowerCase().contains("Contactless".toLowerCase())) {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
             ocreader.setAlternateProtocol(true);
             ocreader.setExclusiveMode(false);
         } else {
-            ocreader = new CardReader(blterm);
+            ocreader = new CardReader(terminal);
         }
         // loadSettings runs only after every setter above has been applied.
         if (ocreader != null) {
@@ -203,8 +203,8 @@ public class ReaderFactory {
         return ocreader;
     }
 
-    public static void setOverrideReader(CardReader blreader) {
-        overrideReader = blreader;
+    public static void setOverrideReader(CardReader reader) {
+        overrideReader = reader;
     }
 
     // Re-establishes the PC/SC context of the JDK provider through reflection and clears its cached terminals

@@ -20,13 +20,13 @@ public class TokenSigner {
 		byte[] signature = null;
 		try {
 			logger.log(Level.FINE, "Tokentosigne {0}", CardUtils.bytesToHex(tokentosign));
-			SecretKeySpec key2 = new SecretKeySpec(key, "DESede");
+			SecretKeySpec keySpec = new SecretKeySpec(key, "DESede");
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.reset();
 			byte[] b = md.digest(Arrays.copyOf(tokentosign, 48));
-			Cipher c2 = Cipher.getInstance("DESede/ECB/NoPadding");
-			c2.init(Cipher.ENCRYPT_MODE, key2);
-			signature = c2.doFinal(Arrays.copyOf(b, 16));
+			Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+			signature = cipher.doFinal(Arrays.copyOf(b, 16));
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}

@@ -118,8 +118,8 @@ public class HIDSecureChannel {
                     cryptogram = computeCryptogram(input);
 
                     Arrays.fill(iv, (byte)0);
-                    // responseMac seeds the MAC chain: unwrapResponse and line 131 both start from
-                    // it.
+                    // responseMac seeds the MAC chain: unwrapResponse and the check of the second
+                    // exchange below both start from it.
                     responseMac = computeMac(iv, cryptogram);
                     System.arraycopy(cryptogram, 0, sessionKeyMaterial, 0, 16);
                     System.arraycopy(responseMac, 0, sessionKeyMaterial, 16, 16);
@@ -438,7 +438,7 @@ public class HIDSecureChannel {
         // Lc is one byte, from hex length / 2; "A102A200" gives 04. Above 255 bytes the cast
         // wraps.
         String lcHex = CardUtils.byteToHex((byte)(data.length() / 2));
-        byte[] _data = CardUtils.hexToBytes(
+        byte[] apdu = CardUtils.hexToBytes(
                 cla
                 + ins
                 + p1
@@ -446,8 +446,8 @@ public class HIDSecureChannel {
                 + lcHex
                 + data
                 + "00");
-        _data = wrapCommand(_data);
-        return new CommandAPDU(0xFF, 0x70, 0x07, 0x6B, _data, 0).getBytes();
+        apdu = wrapCommand(apdu);
+        return new CommandAPDU(0xFF, 0x70, 0x07, 0x6B, apdu, 0).getBytes();
     }
 
     public static void main(String[] args) {
