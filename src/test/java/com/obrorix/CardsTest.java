@@ -45,9 +45,9 @@ class CardsTest {
         if (!TestReaders.terminals.containsKey(reader)) {
             TestReaders.plug(reader);
             page.applet.cardReader.refresh();
-            // a card already on a new reader waits to be taken off
-            page.awaitReader(ReaderFactory.getReader(reader).getReaderName());
         }
+        // a card put on before the reader waits for one again waits to be taken off
+        page.awaitReader(ReaderFactory.getReader(reader).getReaderName());
         TestReaders.Terminal terminal = TestReaders.plug(reader);
         synchronized (page.calls) {
             page.calls.clear();

@@ -84,9 +84,17 @@ public class RecordingPage extends Page {
         }
     }
 
-    /** Waits until the thread of the reader of that name waits for a card. */
+    /**
+     * Waits until the thread of the reader of that name waits for a card: its release check comes
+     * after the last card removed, as the newest entry is first in the log.
+     */
     void awaitReader(String readerName) {
-        waitFor(() -> log().contains("(T" + readerName + ")   FINE: OK card released !"), "reader " + readerName + " not waiting");
+        waitFor(() -> {
+            String log = log();
+            int released = log.indexOf("(T" + readerName + ")   FINE: OK card released !");
+            int removed = log.indexOf("Card removed");
+            return released >= 0 && (removed < 0 || released < removed);
+        }, "reader " + readerName + " not waiting");
     }
 
     String log() {
